@@ -12,7 +12,7 @@ import app.util.TextRenderer;
 
 /**
  * Six help pages, each with text in the current language and a small looping animation drawn from
- * GameCanvas sprites. Left or right paging past page 1 or page 6 calls midlet.closeAboutScreen
+ * KukuCanvas sprites. Left or right paging past page 1 or page 6 calls midlet.closeAboutScreen
  * instead, so currentPage stays within 1..6.
  */
 public final class HelpCanvas extends FullCanvas implements Runnable
@@ -429,8 +429,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
         // Cell sprites sit in a sheet of 22x22 frames, 8 per row. Frame f is column f % 8 and row
         // f / 8, so the sheet is drawn shifted by minus that many cells and only frame f lands in
         // the 22x22 clip. For frame 10 that is column 2, row 1, an offset of (-44, -22).
-        int offsetX = -(GameCanvas.normalFrame % 8) * 22;
-        int offsetY = -(GameCanvas.normalFrame / 8) * 22;
+        int offsetX = -(KukuCanvas.SHAPE_EMPTY % 8) * 22;
+        int offsetY = -(KukuCanvas.SHAPE_EMPTY / 8) * 22;
         // Page 6 has no case, so it shows text only, and the frame time below is still refreshed.
         switch (currentPage)
           {
@@ -464,11 +464,11 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the target x-coordinate
                                      baseX + 22 -
-                                     22 * (GameCanvas.normalFrame % 8),
+                                     22 * (KukuCanvas.SHAPE_EMPTY % 8),
 
                                           // the target y-coordinate
                                         baseY -
-                                        22 * (GameCanvas.normalFrame / 8),
+                                        22 * (KukuCanvas.SHAPE_EMPTY / 8),
 
                                           // the anchor
                                         Graphics.TOP |
@@ -476,7 +476,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                             // The eyes go 7 px below the cell top. The "- 0" keeps the first 22-px
                             // slice of the eyes image inside the cell clip.
                             g.drawImage
-                                       (GameCanvas.eyesImage,
+                                       (KukuCanvas.eyesImage,
 
                                       // the target x-coordinate
                                      baseX + 22 - 0,
@@ -496,17 +496,17 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the target x-coordinate
                                      baseX + 22 -
-                                     22 * (GameCanvas.normalFrame % 8),
+                                     22 * (KukuCanvas.SHAPE_EMPTY % 8),
 
                                           // the target y-coordinate
                                         baseY -
-                                        22 * (GameCanvas.normalFrame / 8) + 22,
+                                        22 * (KukuCanvas.SHAPE_EMPTY / 8) + 22,
 
                                           // the anchor
                                         Graphics.TOP |
                                         Graphics.LEFT);
                             g.drawImage
-                                       (GameCanvas.eyesImage,
+                                       (KukuCanvas.eyesImage,
 
                                       // the target x-coordinate
                                      baseX + 22 - 0,
@@ -532,11 +532,11 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the target x-coordinate
                                      baseX + 22 -
-                                     22 * (GameCanvas.slideDownFrame % 8),
+                                     22 * (KukuCanvas.SHAPE_DROP_DOWN % 8),
 
                                           // the target y-coordinate
                                         baseY -
-                                        22 * (GameCanvas.slideDownFrame / 8) +
+                                        22 * (KukuCanvas.SHAPE_DROP_DOWN / 8) +
                                         22 * (animationStep - 5 - 1) / 2,
 
                                           // the anchor
@@ -553,11 +553,11 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the target x-coordinate
                                      baseX + 22 -
-                                     22 * (GameCanvas.slideUpFrame % 8),
+                                     22 * (KukuCanvas.SHAPE_DROP_UP % 8),
 
                                           // the target y-coordinate
                                         baseY -
-                                        22 * (GameCanvas.slideUpFrame / 8) +
+                                        22 * (KukuCanvas.SHAPE_DROP_UP / 8) +
                                         22 - 22 * (animationStep - 5 - 1) / 2,
 
                                           // the anchor
@@ -581,7 +581,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
                         g.drawImage
-                                   (GameCanvas.eyesImage,
+                                   (KukuCanvas.eyesImage,
 
                                   // the target x-coordinate
                                  baseX - 0,
@@ -604,7 +604,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
                         g.drawImage
-                                   (GameCanvas.eyesImage,
+                                   (KukuCanvas.eyesImage,
 
                                   // the target x-coordinate
                                  baseX + 44 - 0,
@@ -621,8 +621,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 9 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.burstFrame % 8) * 22;
-                        offsetY = -(GameCanvas.burstFrame / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_FADE_1 % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_FADE_1 / 8) * 22;
                         for (int gridX = 0; gridX < 3; gridX++)
                             {
                               g.setClip (baseX + gridX * 22, baseY + 22,
@@ -646,8 +646,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 10 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.burstLeftFrame1 % 8) * 22;
-                        offsetY = -(GameCanvas.burstLeftFrame1 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_HORZ_START % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_HORZ_START / 8) * 22;
                         g.setClip (baseX, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -660,8 +660,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
-                        offsetX = -(GameCanvas.burstRightFrame1 % 8) * 22;
-                        offsetY = -(GameCanvas.burstRightFrame1 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_HORZ_END % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_HORZ_END / 8) * 22;
                         g.setClip (baseX + 44, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -674,8 +674,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
-                        offsetX = -(GameCanvas.burstMiddleFrame1 % 8) * 22;
-                        offsetY = -(GameCanvas.burstMiddleFrame1 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_HORZ_MIDDLE % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_HORZ_MIDDLE / 8) * 22;
                         g.setClip (baseX + 22, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -693,8 +693,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 11 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.burstLeftFrame2 % 8) * 22;
-                        offsetY = -(GameCanvas.burstLeftFrame2 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_EXPLODE_LEFT % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_EXPLODE_LEFT / 8) * 22;
                         g.setClip (baseX, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -707,8 +707,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
-                        offsetX = -(GameCanvas.burstRightFrame2 % 8) * 22;
-                        offsetY = -(GameCanvas.burstRightFrame2 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_EXPLODE_RIGHT % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_EXPLODE_RIGHT / 8) * 22;
                         g.setClip (baseX + 44, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -721,8 +721,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
-                        offsetX = -(GameCanvas.burstMiddleFrame2 % 8) * 22;
-                        offsetY = -(GameCanvas.burstMiddleFrame2 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_SPARE_A % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_SPARE_A / 8) * 22;
                         g.setClip (baseX + 22, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,
@@ -740,8 +740,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 12 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.fadeFrame1 % 8) * 22;
-                        offsetY = -(GameCanvas.fadeFrame1 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_FADE_2 % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_FADE_2 / 8) * 22;
                         for (int gridX = 0; gridX < 3; gridX++)
                             {
                               g.setClip (baseX + gridX * 22, baseY + 22,
@@ -764,8 +764,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 13 : case 14 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.fadeFrame2 % 8) * 22;
-                        offsetY = -(GameCanvas.fadeFrame2 / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_FADE_3 % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_FADE_3 / 8) * 22;
                         for (int gridX = 0; gridX < 3; gridX++)
                             {
                               g.setClip (baseX + gridX * 22, baseY + 22,
@@ -789,8 +789,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 15 : case 17 : case 19 :
 
                           // draw the animation frame
-                        offsetX = -(GameCanvas.emptyFrame % 8) * 22;
-                        offsetY = -(GameCanvas.emptyFrame / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_FADE_4 % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_FADE_4 / 8) * 22;
                         for (int gridX = 0; gridX < 3; gridX++)
                             {
                               g.setClip (baseX + gridX * 22, baseY + 22,
@@ -876,9 +876,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       // A plus shape with empty corners: the bonus cell in the centre, selected
                       // cells at left and bottom, normal cells at top and right.
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.normalFrame, GameCanvas.emptyFrame,
-                                            GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame,
-                                            GameCanvas.emptyFrame, GameCanvas.normalFrame, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, cellImage, cellImage,
                                        selectedCellImage, bonusCellImage,
@@ -889,9 +889,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 5:
                       // Only the centre bonus cell bursts at step 5.
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.normalFrame, GameCanvas.emptyFrame,
-                                            GameCanvas.normalFrame, GameCanvas.burstFrame, GameCanvas.normalFrame,
-                                            GameCanvas.emptyFrame, GameCanvas.normalFrame, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_EMPTY,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, cellImage, cellImage,
                                        selectedCellImage, bonusCellImage,
@@ -903,9 +903,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       // The burst spreads to the four neighbours with directional frames, and all
                       // of them now draw from the bonus sheet.
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.burstTopFrame1, GameCanvas.emptyFrame,
-                                            GameCanvas.burstLeftFrame1, GameCanvas.burstCrossFrame1, GameCanvas.burstRightFrame1,
-                                            GameCanvas.emptyFrame, GameCanvas.burstBottomFrame1, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_VERT_START, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_HORZ_START, KukuCanvas.SHAPE_CROSS, KukuCanvas.SHAPE_HORZ_END,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_VERT_END, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, bonusCellImage, cellImage,
                                        bonusCellImage, bonusCellImage,
@@ -915,9 +915,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                     case 7:
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.burstTopFrame2, GameCanvas.emptyFrame,
-                                            GameCanvas.burstLeftFrame2, GameCanvas.burstCrossFrame2, GameCanvas.burstRightFrame2,
-                                            GameCanvas.emptyFrame, GameCanvas.burstBottomFrame2, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EXPLODE_UP, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_EXPLODE_LEFT, KukuCanvas.SHAPE_EXPLODE_CENTER, KukuCanvas.SHAPE_EXPLODE_RIGHT,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EXPLODE_DOWN, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, bonusCellImage, cellImage,
                                        bonusCellImage, bonusCellImage,
@@ -927,9 +927,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                     case 8:
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.burstFrame, GameCanvas.emptyFrame,
-                                            GameCanvas.burstFrame, GameCanvas.burstFrame, GameCanvas.burstFrame,
-                                            GameCanvas.emptyFrame, GameCanvas.burstFrame, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_FADE_1,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, bonusCellImage, cellImage,
                                        bonusCellImage, bonusCellImage,
@@ -939,9 +939,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                     case 9:
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.fadeFrame1, GameCanvas.emptyFrame,
-                                            GameCanvas.fadeFrame1, GameCanvas.fadeFrame1, GameCanvas.fadeFrame1,
-                                            GameCanvas.emptyFrame, GameCanvas.fadeFrame1, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_FADE_2,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, bonusCellImage, cellImage,
                                        bonusCellImage, bonusCellImage,
@@ -953,9 +953,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       // Even steps 10-14 show empty cells and steps 11 and 13 show points, so the
                       // points blink twice before the loop restarts.
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, GameCanvas.emptyFrame, GameCanvas.emptyFrame,
-                                            GameCanvas.emptyFrame, GameCanvas.emptyFrame, GameCanvas.emptyFrame,
-                                            GameCanvas.emptyFrame, GameCanvas.emptyFrame, GameCanvas.emptyFrame };
+                                          { KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4,
+                                            KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, bonusCellImage, cellImage,
                                        bonusCellImage, bonusCellImage,
@@ -967,9 +967,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       // Offset 0 places the points image at the cell origin unshifted. The corners
                       // keep the empty frame.
                       offsets = new int []
-                                          { GameCanvas.emptyFrame, 0, GameCanvas.emptyFrame,
+                                          { KukuCanvas.SHAPE_FADE_4, 0, KukuCanvas.SHAPE_FADE_4,
                                             0, 0, 0,
-                                            GameCanvas.emptyFrame, 0, GameCanvas.emptyFrame };
+                                            KukuCanvas.SHAPE_FADE_4, 0, KukuCanvas.SHAPE_FADE_4 };
                       images = new Image []
                                      { cellImage, markedCellImage, cellImage,
                                        markedCellImage, markedCellImage,
@@ -1023,14 +1023,14 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                   4, 5, 14, false);
                         else
-                            if (offsets [cellIndex] == GameCanvas.normalFrame)
+                            if (offsets [cellIndex] == KukuCanvas.SHAPE_EMPTY)
                                 {
                                   // The clip is 22 px wide at this cell, so drawing the eyes 44 px
                                   // to the left shows the eyes image's third 22-px slice on bonus
                                   // cells instead of the first.
                                   if (images [cellIndex] == bonusCellImage)
                                     g.drawImage
-                                               (GameCanvas.eyesImage,
+                                               (KukuCanvas.eyesImage,
 
                                               // the target x-coordinate
                                              baseX + 22 * (cellIndex % 3) -
@@ -1044,7 +1044,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                                 Graphics.TOP | Graphics.LEFT);
                                   else
                                       g.drawImage
-                                                 (GameCanvas.eyesImage,
+                                                 (KukuCanvas.eyesImage,
 
                                                 // the target x-coordinate
                                                baseX + 22 * (cellIndex % 3) - 0,
@@ -1166,7 +1166,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                     // the anchor
                                   Graphics.TOP | Graphics.LEFT);
                       g.drawImage
-                                 (GameCanvas.eyesImage,
+                                 (KukuCanvas.eyesImage,
 
                                 // the target x-coordinate
                                baseX + 22 * (cellIndex % 3) - 0,
@@ -1203,9 +1203,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 1 : case 2 : case 3 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.superColourFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.HINT_MARK,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1222,9 +1222,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 4 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.superColourFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.HINT_MARK,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1240,9 +1240,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 5 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1263,9 +1263,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 6 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.burstFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.burstFrame, GameCanvas.burstFrame,
-                                  GameCanvas.burstFrame, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_FADE_1,
+                                  KukuCanvas.SHAPE_FADE_1, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1280,9 +1280,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 7 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.fadeFrame1, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.fadeFrame1, GameCanvas.fadeFrame1,
-                                  GameCanvas.fadeFrame1, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_FADE_2,
+                                  KukuCanvas.SHAPE_FADE_2, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1297,9 +1297,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 8 :
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.fadeFrame2, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.fadeFrame2, GameCanvas.fadeFrame2,
-                                  GameCanvas.fadeFrame2, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_3, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_3, KukuCanvas.SHAPE_FADE_3,
+                                  KukuCanvas.SHAPE_FADE_3, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1316,9 +1316,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 9 : case 11 : case 13 : case 14 : case 15:
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, GameCanvas.emptyFrame, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, GameCanvas.emptyFrame, GameCanvas.emptyFrame,
-                                  GameCanvas.emptyFrame, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_FADE_4,
+                                  KukuCanvas.SHAPE_FADE_4, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1333,9 +1333,9 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                     case 10 : case 12:
                       offsets = new int []
                                 {
-                                  GameCanvas.normalFrame, 0, GameCanvas.normalFrame,
-                                  GameCanvas.normalFrame, 0, 0,
-                                  0, GameCanvas.normalFrame, GameCanvas.normalFrame
+                                  KukuCanvas.SHAPE_EMPTY, 0, KukuCanvas.SHAPE_EMPTY,
+                                  KukuCanvas.SHAPE_EMPTY, 0, 0,
+                                  0, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
                                {
@@ -1388,10 +1388,10 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                   4, 5, 14, false);
                         else
-                            if (offsets [cellIndex] == GameCanvas.normalFrame ||
-                                offsets [cellIndex] == GameCanvas.superColourFrame)
+                            if (offsets [cellIndex] == KukuCanvas.SHAPE_EMPTY ||
+                                offsets [cellIndex] == KukuCanvas.HINT_MARK)
                                 g.drawImage
-                                           (GameCanvas.eyesImage,
+                                           (KukuCanvas.eyesImage,
 
                                           // the target x-coordinate
                                           baseX + 22 * (cellIndex % 3) - 0,
@@ -1537,14 +1537,14 @@ public final class HelpCanvas extends FullCanvas implements Runnable
     {
 
           // put images in place
-        cellImage = GameCanvas.itemImages [0];
-        // The images are copied by reference from GameCanvas at construction, so
-        // GameCanvas.itemImages entries 0, 1, 2 and 6 and pointsImage must already be set. Later
+        cellImage = KukuCanvas.itemImages [0];
+        // The images are copied by reference from KukuCanvas at construction, so
+        // KukuCanvas.itemImages entries 0, 1, 2 and 6 and pointsImage must already be set. Later
         // changes to those fields are not seen here.
-        selectedCellImage = GameCanvas.itemImages [1];
-        blockedCellImage = GameCanvas.itemImages [2];
-        bonusCellImage = GameCanvas.itemImages [6];
-        markedCellImage = GameCanvas.pointsImage;
+        selectedCellImage = KukuCanvas.itemImages [1];
+        blockedCellImage = KukuCanvas.itemImages [2];
+        bonusCellImage = KukuCanvas.itemImages [6];
+        markedCellImage = KukuCanvas.pointsImage;
 
           // load the arrow image
         try

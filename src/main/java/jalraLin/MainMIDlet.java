@@ -118,8 +118,8 @@ public final class MainMIDlet extends MIDlet {
 		setScreen(splashScreen);
 
 		// buildTabImages draws from KukuCanvas.itemImages and swallows any exception, and it runs
-		// after KukuCanvas.fillBoard().
-		KukuCanvas.fillBoard();
+		// after KukuCanvas.loadImages().
+		KukuCanvas.loadImages();
 		buildTabImages();
 	}
 
