@@ -34,7 +34,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     private static boolean blinkOn = false;
     private static int highlightColor = 0xff0000;
     private static long selectBlinkTime, elapsedTime, comboTime;
-    public static boolean running, paused = true;
+    public static volatile boolean running, paused = true;
     private static long pausedAt;
     private SoundPlayer soundPlayer;
     private int swapSoundId, slideSoundId, comboSoundId, resetSoundId, levelSoundId;
@@ -1483,7 +1483,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     }
 
 	public final void run() {
-		// Game loop: tick the engine, repaint, yield the CPU; skipped while paused
+		// Game loop: tick the engine, repaint, sleep 25 ms a frame; skipped while paused
         while (running) {
         	if (!paused) {
 				updateGame();
@@ -1491,7 +1491,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 					repaint();
 					serviceRepaints();
 					try {
-						Thread.yield();
+						Thread.sleep(25);
 					} catch (Exception e) {
 					}
 				}
@@ -1502,15 +1502,15 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     private void initResources() {
 		if (soundPlayer == null) {
 			soundPlayer = new SoundPlayer(9);
-			swapSoundId = soundPlayer.load(new byte[] {  });
-			comboSoundId = soundPlayer.load(new byte[] {  });
-			resetSoundId = soundPlayer.load(new byte[] {  });
-	        slideSoundId = soundPlayer.load(new byte[] {  });
-	        dropSoundId = soundPlayer.load(new byte[] {  });
-	        levelSoundId = soundPlayer.load(new byte[] {  });
-	        bonusSoundId = soundPlayer.load(new byte[] {  });
-	        gameOverSoundId = soundPlayer.load(new byte[] {  });
-	        failSoundId = soundPlayer.load(new byte[] {  });
+			swapSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+			comboSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+			resetSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        slideSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        dropSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        levelSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        bonusSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        gameOverSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
+	        failSoundId = soundPlayer.load(new byte[] { 2, 74, 58, -128, 64, 0, 36, 40, 0 });
 		}
     }
     
