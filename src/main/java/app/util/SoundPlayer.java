@@ -68,6 +68,7 @@ public class SoundPlayer {
         try {
 	        if (MainMIDlet.soundOn) {
 	            sounds[index].play(1);
+	            currentIndex = index;
 	        }
         } catch (IllegalArgumentException e){}
     }
