@@ -51,15 +51,15 @@ public final class TextRenderer {
 					else if (c == 'ê'){ accent ='^'; c = 'e';}
 					else if (c == 'ë'){ accent ='¨'; c = 'e';}
 					else if (c == 'ó'){ accent ='´'; c = 'o';}
-					else if (c == 'ò'){ accent ='´'; c = 'o';}
+					else if (c == 'ò'){ accent ='`'; c = 'o';}
 					else if (c == 'ô'){ accent ='^'; c = 'o';}
 					else if (c == 'ö'){ accent ='¨'; c = 'o';}
 					else if (c == 'í'){ accent ='´'; c = 'i';}
-					else if (c == 'ì'){ accent ='´'; c = 'i';}
+					else if (c == 'ì'){ accent ='`'; c = 'i';}
 					else if (c == 'î'){ accent ='^'; c = 'i';}
 					else if (c == 'ï'){ accent ='¨'; c = 'i';}
 					else if (c == 'ú'){ accent ='´'; c = 'u';}
-					else if (c == 'ù'){ accent ='´'; c = 'u';}
+					else if (c == 'ù'){ accent ='`'; c = 'u';}
 					else if (c == 'û'){ accent ='^'; c = 'u';}
 					else if (c == 'ü'){ accent ='¨'; c = 'u';}
 					// The font image is shifted so a fixed font cell lines up with the 3 px strip,
