@@ -58,7 +58,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 repaint();
             }
             try {
-                Thread.yield();
+                // A paced loop: repaint requests without a pause race the emulator's paint queue.
+                Thread.sleep(25);
             } catch (Exception e) {
             }
         }
