@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,14 +26,16 @@ public class GameJobsTest {
         start();
     }
 
-    /** Soft key, then "menu" in the in-game menu: back to the main menu, the game dropped. */
-    private static void leaveGame(KukuCanvas game) throws Exception {
-        press(game, SOFT_LEFT);
-        MenuCanvas menu = MainMIDlet.menuCanvas;
-        waitForScreen(menu);
-        MainMIDlet.selectedItem = 4;
-        press(menu, KEY_5);
+    @After
+    public void backToTheMainMenu() throws Exception {
+        if (MainMIDlet.gameCanvas != null) {
+            midlet.handleCommand(MenuCanvas.CMD_MAIN_MENU);
+        }
+        if (MainMIDlet.scoreScreen != null) {
+            midlet.closeScoreScreen();
+        }
         waitForScreen(MainMIDlet.menuCanvas);
+        deleteStore("maxLevelAcces");
     }
 
     private static long timeLeft() throws Exception {
@@ -76,7 +79,6 @@ public class GameJobsTest {
         assertEquals(3, kinds[6 + 56]);
         assertEquals(4, kinds[7 + 56]);
         assertEquals(score, getInt(KukuCanvas.class, "score"));
-        leaveGame(game);
     }
 
     @Test
@@ -105,8 +107,6 @@ public class GameJobsTest {
         waitForState(game, "STATE_PLAYING", 10000);
         assertEquals(2, getInt(KukuCanvas.class, "level"));
         assertEquals(80000L, get(KukuCanvas.class, "timeLimit"));
-        leaveGame(game);
-        deleteStore("maxLevelAcces");
     }
 
     @Test
@@ -137,7 +137,11 @@ public class GameJobsTest {
         assertFalse(KukuCanvas.paused);
         waitFor(() -> timeLeft() < frozen, 2000);
 
-        leaveGame(game);
+        press(game, SOFT_LEFT);
+        menu = MainMIDlet.menuCanvas;
+        waitForScreen(menu);
+        press(menu, KEY_4, KEY_5);
+        waitForScreen(MainMIDlet.menuCanvas);
         assertNull(MainMIDlet.gameCanvas);
         assertFalse(KukuCanvas.running);
         assertEquals(MenuCanvas.CMD_NEW_GAME, ((byte[]) get(MainMIDlet.menuCanvas, "menuCommands"))[0]);
@@ -173,7 +177,7 @@ public class GameJobsTest {
 
     @Test
     public void job12PhonePauseFreezesTheGameAndResumeGoesOn() throws Exception {
-        KukuCanvas game = newGame();
+        newGame();
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
         assertTrue(KukuCanvas.paused);
@@ -183,6 +187,5 @@ public class GameJobsTest {
         host.startApp();
         assertFalse(KukuCanvas.paused);
         waitFor(() -> timeLeft() < frozen, 2000);
-        leaveGame(game);
     }
 }

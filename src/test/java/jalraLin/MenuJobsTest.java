@@ -151,8 +151,10 @@ public class MenuJobsTest {
 
     @Test
     public void job11ExitEndsTheMidlet() throws Exception {
+        assertFalse(MIDletBridge.getMIDletContext().isLauncher());
         MainMIDlet.selectedItem = 5;
         press(MainMIDlet.menuCanvas, KEY_5);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        // the host goes back to its launcher
+        assertTrue(MIDletBridge.getMIDletContext().isLauncher());
     }
 }
