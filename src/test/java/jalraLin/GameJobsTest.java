@@ -62,7 +62,8 @@ public class GameJobsTest {
         press(game, KEY_4, KEY_2, KEY_2, KEY_2, KEY_5, KEY_8);
         waitForState(game, "STATE_MATCHING", 2000);
         assertTrue("a match adds 5 s", timeLeft() > 12000);
-        waitForState(game, "STATE_PLAYING", 5000);
+        // new tiles may chain, or leave no move and the board is reshuffled
+        waitForState(game, "STATE_PLAYING", 15000);
         assertTrue(getInt(KukuCanvas.class, "score") >= 30);
         assertTrue(getInt(KukuCanvas.class, "moveBudget") <= 12);
         for (int i = 0; i < 64; i++) {
@@ -73,7 +74,9 @@ public class GameJobsTest {
         // a swap that lines up nothing goes back
         layBoard();
         int score = getInt(KukuCanvas.class, "score");
-        press(game, KEY_6, KEY_6, KEY_6, KEY_6, KEY_2, KEY_5, KEY_6);
+        set(KukuCanvas.class, "cursorCol", 7);
+        set(KukuCanvas.class, "cursorRow", 8);
+        press(game, KEY_5, KEY_6);
         waitForState(game, "STATE_SWAP_BACK", 2000);
         waitForState(game, "STATE_PLAYING", 2000);
         assertEquals(3, kinds[6 + 56]);

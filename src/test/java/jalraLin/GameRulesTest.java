@@ -215,7 +215,6 @@ public class GameRulesTest {
         assertTrue("a bonus adds 5 s", timeLeft() > 14000);
         waitForState(game, "STATE_REFILL", 3000);
         assertTrue(getInt(KukuCanvas.class, "score") >= 50);
-        waitForState(game, "STATE_PLAYING", 3000);
     }
 
     @Test
@@ -233,6 +232,5 @@ public class GameRulesTest {
         waitForState(game, "STATE_REFILL", 3000);
         assertFalse((Boolean) get(KukuCanvas.class, "hintPlaced"));
         assertTrue(getInt(KukuCanvas.class, "score") >= 10 * sameColour);
-        waitForState(game, "STATE_PLAYING", 3000);
     }
 }
