@@ -94,8 +94,7 @@ public class GameJobsTest {
         store.closeRecordStore();
         set(KukuCanvas.class, "level", 1);
 
-        MainMIDlet.selectedItem = 0;
-        press(MainMIDlet.menuCanvas, KEY_5);
+        choose(0);
         KukuCanvas game = MainMIDlet.gameCanvas;
         waitForScreen(game);
         assertEquals(constant("STATE_LEVEL_SELECT"), state(game));

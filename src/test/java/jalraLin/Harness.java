@@ -89,11 +89,16 @@ final class Harness {
         waitFor(() -> state(game) == wanted, millis);
     }
 
+    /** Runs the main menu's item: 0 new game, 1 options, 2 top scores, 3 help, 4 credits, 5 exit. */
+    static void choose(int item) throws Exception {
+        MainMIDlet.selectedItem = (byte) item;
+        press(MainMIDlet.menuCanvas, KEY_5);
+    }
+
     /** From the main menu, "new game" at level 1, up to the board filled and ready to play. */
     static KukuCanvas newGame() throws Exception {
         deleteStore("maxLevelAcces");
-        MainMIDlet.selectedItem = 0;
-        MainMIDlet.menuCanvas.keyPressed(KEY_5);
+        choose(0);
         KukuCanvas game = MainMIDlet.gameCanvas;
         waitForState(game, "STATE_PLAYING", 10000);
         // the first tick of play ends the combo of the board's arrival

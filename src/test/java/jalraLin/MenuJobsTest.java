@@ -65,8 +65,7 @@ public class MenuJobsTest {
     public void job06OptionsSaveSoundAndLanguageForTheNextStart() throws Exception {
         MenuCanvas menu = MainMIDlet.menuCanvas;
         byte language = MainMIDlet.currentLanguage;
-        MainMIDlet.selectedItem = 1;
-        press(menu, KEY_5);
+        choose(1);
         assertTrue(menu.inOptions);
         assertEquals(0, MainMIDlet.selectedItem);
 
@@ -97,8 +96,7 @@ public class MenuJobsTest {
 
     @Test
     public void job07TopScoresShowTheDefaultsUntilAKeyIsPressed() throws Exception {
-        MainMIDlet.selectedItem = 2;
-        press(MainMIDlet.menuCanvas, KEY_5);
+        choose(2);
         HighScoreCanvas scores = MainMIDlet.scoreScreen;
         waitForScreen(scores);
         assertArrayEquals(new int[] { 2000, 1500, 1000, 500, 250 }, (int[]) get(scores, "scores"));
@@ -110,8 +108,7 @@ public class MenuJobsTest {
 
     @Test
     public void job09HelpPagesAnimateAndLeaveAtBothEnds() throws Exception {
-        MainMIDlet.selectedItem = 3;
-        press(MainMIDlet.menuCanvas, KEY_5);
+        choose(3);
         HelpCanvas help = MainMIDlet.aboutScreen;
         waitForScreen(help);
         int step = getInt(help, "animationStep");
@@ -138,8 +135,7 @@ public class MenuJobsTest {
 
     @Test
     public void job10CreditsShowUntilAKeyIsPressed() throws Exception {
-        MainMIDlet.selectedItem = 4;
-        press(MainMIDlet.menuCanvas, KEY_5);
+        choose(4);
         CreditsCanvas credits = MainMIDlet.creditsCanvas;
         waitForScreen(credits);
         String[][] lines = (String[][]) get(credits, "creditLines");
@@ -152,8 +148,7 @@ public class MenuJobsTest {
     @Test
     public void job11ExitEndsTheMidlet() throws Exception {
         assertFalse(MIDletBridge.getMIDletContext().isLauncher());
-        MainMIDlet.selectedItem = 5;
-        press(MainMIDlet.menuCanvas, KEY_5);
+        choose(5);
         // the host goes back to its launcher
         assertTrue(MIDletBridge.getMIDletContext().isLauncher());
     }
