@@ -342,7 +342,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	// Pull the row inward over the cleared cell and spawn a new tile at the outer edge of the row
     	if (x < 4) {
     		// Left half: tiles shift right, the new tile enters at column 0
-        	while (cells[x + y * GRID_SIZE] != SHAPE_EMPTY && cells[x + y * GRID_SIZE] != HINT_MARK){
+        	while (cells[x + y * GRID_SIZE] == SHAPE_FADE_4){
 	            matchCount++;
 	            if (level < 15 && moveBudget > 0) {
                 	moveBudget--;
@@ -361,7 +361,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
         	}
     	} else {
     		// Right half: tiles shift left, the new tile enters at column 7
-        	while (cells[x + y * GRID_SIZE] != SHAPE_EMPTY && cells[x + y * GRID_SIZE] != HINT_MARK){
+        	while (cells[x + y * GRID_SIZE] == SHAPE_FADE_4){
 	            matchCount++;
 	            if (level < 15 && moveBudget > 0) {
                 	moveBudget--;
@@ -381,7 +381,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	}
     	for (int i = ROW_COUNT - 1; i >= 0; i--) {
     		for (int e = GRID_SIZE - 1; e >= 4; e--) {
-    			if (cellOffsets[e + i * GRID_SIZE] != 0) {
+    			if (cellOffsets[e + i * GRID_SIZE] != 0 && cells[e + i * GRID_SIZE] != SHAPE_FADE_4) {
     				if (cells[e + i * GRID_SIZE] == HINT_MARK) {
     					targetCell = e + i * GRID_SIZE;
     				}
@@ -389,7 +389,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     			}
     		}
 	    	for (int e = 3; e >= 0; e--) {
-    			if (cellOffsets[e + i * GRID_SIZE] != 0) {
+    			if (cellOffsets[e + i * GRID_SIZE] != 0 && cells[e + i * GRID_SIZE] != SHAPE_FADE_4) {
                     if (cells[e + i * GRID_SIZE] == HINT_MARK) {
         				targetCell = e + i * GRID_SIZE;
     				}

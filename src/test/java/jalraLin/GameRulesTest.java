@@ -193,7 +193,7 @@ public class GameRulesTest {
 
     @Test
     public void aMutantTileSettlesIntoAColourWhenSelected() throws Exception {
-        byte[] kinds = (byte[]) get(KukuCanvas.class, "tileKinds");
+        byte[] kinds = layBoard();
         kinds[CURSOR] = 7;
         set(KukuCanvas.class, "bombsOnBoard", 1);
         press(game, KEY_5);
@@ -204,7 +204,7 @@ public class GameRulesTest {
 
     @Test
     public void aBonusTileClearsItselfAndItsFourNeighbours() throws Exception {
-        byte[] kinds = (byte[]) get(KukuCanvas.class, "tileKinds");
+        byte[] kinds = layBoard();
         kinds[CURSOR] = 6;
         set(KukuCanvas.class, "pendingBonuses", 1);
         set(KukuCanvas.class, "score", 0);
@@ -219,7 +219,9 @@ public class GameRulesTest {
 
     @Test
     public void aSuperColourTileClearsEveryTileOfItsColour() throws Exception {
-        byte[] kinds = (byte[]) get(KukuCanvas.class, "tileKinds");
+        byte[] kinds = layBoard();
+        // row 3: 3 0 5 0 ...: two of the cursor's colour, apart, in the row's left half
+        kinds[1 + 24] = kinds[CURSOR];
         int sameColour = 0;
         for (byte kind : kinds) {
             sameColour += kind == kinds[CURSOR] ? 1 : 0;
@@ -231,6 +233,6 @@ public class GameRulesTest {
         assertEquals(constant("STATE_CLEAR_COLOR"), state(game));
         waitForState(game, "STATE_REFILL", 3000);
         assertFalse((Boolean) get(KukuCanvas.class, "hintPlaced"));
-        assertTrue(getInt(KukuCanvas.class, "score") >= 10 * sameColour);
+        assertEquals("every tile of the colour is cleared", 10 * sameColour, getInt(KukuCanvas.class, "score"));
     }
 }
