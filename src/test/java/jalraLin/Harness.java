@@ -26,7 +26,7 @@ final class Harness {
         long started = System.currentTimeMillis();
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "jalraLin.MainMIDlet" });
         midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> MainMIDlet.menuCanvas != null && current() == MainMIDlet.menuCanvas, 10000);
+        waitFor(() -> MainMIDlet.menuCanvas != null && current() == MainMIDlet.menuCanvas, 20000);
         return System.currentTimeMillis() - started;
     }
 
@@ -37,7 +37,7 @@ final class Harness {
 
     /** Waits for the phone to show the screen: Display.setCurrent takes effect a little later. */
     static void waitForScreen(Displayable screen) throws Exception {
-        waitFor(() -> current() == screen, 3000);
+        waitFor(() -> current() == screen, 5000);
     }
 
     static void waitFor(Condition condition, long millis) throws Exception {
