@@ -38,10 +38,6 @@ public class GameJobsTest {
         deleteStore("maxLevelAcces");
     }
 
-    private static long timeLeft() throws Exception {
-        return (Long) get(KukuCanvas.class, "timeLeft");
-    }
-
     @Test
     public void job03NewGameFillsTheBoardAndASwapThatLinesUpThreeClearsIt() throws Exception {
         KukuCanvas game = newGame();

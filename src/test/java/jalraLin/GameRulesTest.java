@@ -58,10 +58,6 @@ public class GameRulesTest {
         return (Boolean) call(game, "hasNoMoves");
     }
 
-    private static long timeLeft() throws Exception {
-        return (Long) get(KukuCanvas.class, "timeLeft");
-    }
-
     @Test
     public void matchesAreRunsOfThreeNotThroughSuperColourOrMutantTiles() throws Exception {
         pause();

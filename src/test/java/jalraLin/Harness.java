@@ -76,6 +76,10 @@ final class Harness {
         return method.invoke(target);
     }
 
+    static long timeLeft() throws Exception {
+        return (Long) get(KukuCanvas.class, "timeLeft");
+    }
+
     static byte state(KukuCanvas game) throws Exception {
         return (Byte) get(game, "state");
     }
