@@ -163,9 +163,9 @@ public final class CreditsCanvas extends FullCanvas {
 
 		// tabs de los laterales de credit screen
 		g.drawImage(MainMIDlet.leftTabImage,  2, 11, 20);
-		// Anchor 20 is TOP|LEFT and 8 is RIGHT, so the right tab's right edge sits 2 px from the
+		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the right tab's right edge sits 2 px from the
 		// screen edge, mirroring the left tab.
-		g.drawImage(MainMIDlet.rightTabImage, getWidth() - 2, 11, 8);
+		g.drawImage(MainMIDlet.rightTabImage, getWidth() - 2, 11, 24);
 
 		// imprime las frases
 		for (int i = 0; i < creditLines[MainMIDlet.currentLanguage].length; i++) {

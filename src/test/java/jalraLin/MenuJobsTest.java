@@ -3,6 +3,9 @@ package jalraLin;
 import static jalraLin.Harness.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import com.nokia.mid.sound.Sound;
 
 import org.junit.BeforeClass;
@@ -140,6 +143,12 @@ public class MenuJobsTest {
         waitForScreen(credits);
         String[][] lines = (String[][]) get(credits, "creditLines");
         assertEquals(7, lines.length);
+        // the host forgives an anchor without a vertical part; a phone's drawImage throws
+        credits.paint(new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                assertTrue("anchor " + anchor, (anchor & (TOP | VCENTER | BOTTOM)) != 0 && (anchor & (LEFT | HCENTER | RIGHT)) != 0);
+            }
+        });
         press(credits, KEY_8);
         assertNull(MainMIDlet.creditsCanvas);
         waitForScreen(MainMIDlet.menuCanvas);
