@@ -1028,6 +1028,13 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 				cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = SHAPE_EMPTY;
 		        if (markMatches()) {
 		        	// Valid swap: switch to MATCHING state for clear animation
+		        	if (targetCell >= 0 && cells[targetCell] == SHAPE_EMPTY) {
+		        		// The hint marker stays on its tile when another tile made the match
+		        		cells[targetCell] = HINT_MARK;
+		        	} else if (targetCell >= 0) {
+		        		// The hint tile itself was matched and is cleared
+		        		hintPlaced = false;
+		        	}
 		        	cellOffsets[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = 0;
 		        	cellOffsets[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = 0;
 			    	selectedRow = 0;

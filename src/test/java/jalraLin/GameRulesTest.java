@@ -231,4 +231,27 @@ public class GameRulesTest {
         assertFalse((Boolean) get(KukuCanvas.class, "hintPlaced"));
         assertEquals("every tile of the colour is cleared", 10 * sameColour, getInt(KukuCanvas.class, "score"));
     }
+
+    @Test
+    public void aSwappedSuperColourTileKeepsItsMarkUntilItIsMatched() throws Exception {
+        // the marked 1 right of the cursor's 0 swaps left; the 0 lines up with 0s above and below
+        byte[] kinds = layBoard();
+        kinds[4 + 16] = kinds[4 + 32] = 0;
+        cells[CURSOR + 1] = constant("HINT_MARK");
+        set(KukuCanvas.class, "hintPlaced", true);
+        press(game, KEY_5, KEY_6);
+        waitForState(game, "STATE_MATCHING", 2000);
+        waitForState(game, "STATE_PLAYING", 15000);
+        assertEquals("the mark moved with its tile", constant("HINT_MARK"), cells[CURSOR]);
+        assertTrue((Boolean) get(KukuCanvas.class, "hintPlaced"));
+
+        // now the marked 1 lines up with 1s above and below the cursor, and is cleared
+        clearBoard();
+        kinds[3 + 16] = kinds[3 + 32] = 1;
+        cells[CURSOR + 1] = constant("HINT_MARK");
+        set(KukuCanvas.class, "hintPlaced", true);
+        press(game, KEY_5, KEY_6);
+        waitForState(game, "STATE_MATCHING", 2000);
+        assertFalse("no super-colour tile is left", (Boolean) get(KukuCanvas.class, "hintPlaced"));
+    }
 }
