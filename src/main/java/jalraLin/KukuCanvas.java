@@ -754,9 +754,9 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			    g.setColor(0x000066);
 		        g.setClip(boardOffsetX, TILE_SIZE * 2, 176, TILE_SIZE * 2);
 		        g.fillRect(boardOffsetX, TILE_SIZE * 2, 176, TILE_SIZE * 2);
-		        TextRenderer.drawText("game over", MainMIDlet.fontImage, g, (getWidth() - 45)/2 + boardOffsetX, 48, 4, 5, 14, true);
+		        TextRenderer.drawText("game over", MainMIDlet.fontImage, g, (getWidth() - 45)/2, 48, 4, 5, 14, true);
 		        TextRenderer.drawText(MainMIDlet.scoreLabels[MainMIDlet.currentLanguage], MainMIDlet.fontImage, g, (canvasWidth - MainMIDlet.scoreLabels[MainMIDlet.currentLanguage].length()*5)/2, 56, 4, 5, 14, true);
-		    	TextRenderer.drawText("" + score, MainMIDlet.fontImage, g, (canvasWidth - ("" + score).length()*5)/2 + boardOffsetX, 64, 4, 5, 14, true);
+		    	TextRenderer.drawText("" + score, MainMIDlet.fontImage, g, (canvasWidth - ("" + score).length()*5)/2, 64, 4, 5, 14, true);
 	        }
 	    // No-moves overlay: board ran out of valid swaps
 	   	} else if (state == STATE_NO_MOVES) {
