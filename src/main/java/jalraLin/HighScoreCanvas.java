@@ -214,12 +214,12 @@ public class HighScoreCanvas extends FullCanvas implements Runnable {
 				saveScores();
 				// After confirming, the next key press closes the screen.
 				active = false;
-			} else if (gameCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || keyCode == -6) {
+			} else if (gameCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || keyCode == FullCanvas.KEY_SOFTKEY1) {
 				//go back from the OK button to the last character
 				cursor = nameBuffer.length() - 1;
 				currentChar = nameBuffer.charAt(cursor);
 				onControls = false;
-			} else if (gameCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || keyCode == -7) {
+			} else if (gameCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || keyCode == FullCanvas.KEY_SOFTKEY2) {
 				//go back from the OK button to the first character
 				cursor = 0;
 				currentChar = nameBuffer.charAt(cursor);
@@ -251,7 +251,7 @@ public class HighScoreCanvas extends FullCanvas implements Runnable {
 
 				nameBuffer.setCharAt(cursor, currentChar);
 
-			} else if (gameCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || keyCode == -7) {
+			} else if (gameCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || keyCode == FullCanvas.KEY_SOFTKEY2) {
 				//first copy the char from currentChar
 				nameBuffer.setCharAt(cursor, currentChar);
 				//then we move to the right on the selected name
@@ -263,7 +263,7 @@ public class HighScoreCanvas extends FullCanvas implements Runnable {
 					//take the newly selected char
 					currentChar = nameBuffer.charAt(cursor);
 				}
-			} else if (gameCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || keyCode == -6) {
+			} else if (gameCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || keyCode == FullCanvas.KEY_SOFTKEY1) {
 				nameBuffer.setCharAt(cursor, currentChar);
 				// Cursor may reach -1 here; like the right edge, it is reset when OK is left.
 				cursor--;

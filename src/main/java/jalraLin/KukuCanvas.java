@@ -620,22 +620,22 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			            if (cellOffsets[cellIndex] != 0) {
                             if ((x == selectedCol-1 && y == selectedRow-1) || (x == tgtCol-1 && y == tgtRow-1)) {
 		                    	switch(swapDirection) {
-								case 1: 
+								case UP:
 									drawY -= cellOffsets[cellIndex];
 									shiftY = -cellOffsets[cellIndex];
 									shiftX = 0;
 									break;
-								case 2:
+								case LEFT:
 									drawX -= cellOffsets[cellIndex];
 									shiftX = -cellOffsets[cellIndex];
 									shiftY = 0;
 									break;
-								case 5:
+								case RIGHT:
 									drawX += cellOffsets[cellIndex];
 									shiftX = cellOffsets[cellIndex];
 									shiftY = 0;
 									break;
-								case 6:
+								case DOWN:
 									drawY += cellOffsets[cellIndex];
 									shiftY = cellOffsets[cellIndex];
 									shiftX = 0;
@@ -778,27 +778,27 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     		midlet.startGame(score);
     		return;
     	}
-	    if (keyCode == -6 || keyCode == -7) {
+	    if (keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2) {
 		    // Soft keys pause the game and open the main menu
 	    	setPaused(true);
 	    	midlet.showMainMenu();
 	    } else if (state == STATE_LEVEL_SELECT) {
-	    	if (gameAction == 8 || keyCode == 53) {
+	    	if (gameAction == FIRE || keyCode == KEY_NUM5) {
 	    		// FIRE/numpad-5 starts the selected level
 	        	startLevel();
 	        	setPaused(false);
 	        	setState(STATE_LEVEL_INTRO);
 	        	return;
-	    	} else if (gameAction == 2 || keyCode == 52) {
+	    	} else if (gameAction == LEFT || keyCode == KEY_NUM4) {
 	    		// LEFT/numpad-4: decrement level by 1
 	    		level--;
-	    	} else if (gameAction == 6 || keyCode == 56) {
+	    	} else if (gameAction == DOWN || keyCode == KEY_NUM8) {
 	    		// DOWN/numpad-8: decrement level by 5
 	    		level -= 5;
-	    	} else if (gameAction == 5 || keyCode == 54) {
+	    	} else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 	    		// RIGHT/numpad-6: increment level by 1
 	    		level++;
-	    	} else if (gameAction == 1 || keyCode == 50) {
+	    	} else if (gameAction == UP || keyCode == KEY_NUM2) {
 	    		// UP/numpad-2: increment level by 5 (1 jumps to 5)
 	    		if (level == 1) {
 	    			level = 5;
@@ -822,7 +822,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    	// Two-phase input: first press selects a tile, a direction then swaps it with its neighbour
     		if (selectedRow == 0) {
     			// Phase 1: no tile selected yet — move cursor or select tile at cursor
-	    		if (gameAction == 8 || keyCode == 53) {
+	    		if (gameAction == FIRE || keyCode == KEY_NUM5) {
 	    			selectedCol = cursorCol;
 	    			selectedRow = cursorRow;
 	    			if (tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] == BONUS_TILE) {
@@ -851,19 +851,19 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	                    	setState(STATE_PLAYING);
 	                    }
 					}
-	    		} else if (gameAction == 1 || keyCode == 50) {
+	    		} else if (gameAction == UP || keyCode == KEY_NUM2) {
 	    			prevRow = cursorRow;
 	    			prevCol = cursorCol;
 	    			cursorRow--;
-		    	} else if (gameAction == 6 || keyCode == 56) {
+		    	} else if (gameAction == DOWN || keyCode == KEY_NUM8) {
 	    			prevRow = cursorRow;
 	    			prevCol = cursorCol;
 	    			cursorRow++;
-		    	} else if (gameAction == 2 || keyCode == 52) {
+		    	} else if (gameAction == LEFT || keyCode == KEY_NUM4) {
 	    			prevRow = cursorRow;
 	    			prevCol = cursorCol;
 	    			cursorCol--;
-		    	} else if (gameAction == 5 || keyCode == 54) {
+		    	} else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 	    			prevRow = cursorRow;
 	    			prevCol = cursorCol;
 	    			cursorCol++;
@@ -887,16 +887,16 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    		}	    		
 	    	} else {
 	    		if (tgtRow == 0) {
-	        		if (((gameAction == 8 || keyCode == 53) && selectedRow == cursorRow && selectedCol == cursorCol)) {
+	        		if (((gameAction == FIRE || keyCode == KEY_NUM5) && selectedRow == cursorRow && selectedCol == cursorCol)) {
 	        			// FIRE on the selected tile cancels the selection
 	        			selectedRow = 0; selectedCol = 0;
 	        		} else {
 		        		// Directional swap: selected tile + key direction determines the two cells to exchange
-		        		if ((gameAction == 1 || keyCode == 50) && selectedRow > 1) {
+		        		if ((gameAction == UP || keyCode == KEY_NUM2) && selectedRow > 1) {
 		        			// Swap upward
 		        			tgtRow = selectedRow - 1;
 		        			tgtCol = selectedCol;
-		        			swapDirection = 1;
+		        			swapDirection = UP;
 		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
@@ -904,11 +904,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = SWAP_TARGET;
 		        			setState(STATE_SWAPPING);
 			        	}
-		        		if ((gameAction == 6 || keyCode == 56) && selectedRow < GRID_SIZE) {
+		        		if ((gameAction == DOWN || keyCode == KEY_NUM8) && selectedRow < GRID_SIZE) {
 		        			// Swap downward
 		        			tgtRow = selectedRow + 1;
 		        			tgtCol = selectedCol;
-		        			swapDirection = 6;
+		        			swapDirection = DOWN;
 		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
@@ -916,11 +916,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = SWAP_SOURCE;
 		        			setState(STATE_SWAPPING);
 		    	    	}
-		        		if ((gameAction == 2 || keyCode == 52) && selectedCol > 1) {
+		        		if ((gameAction == LEFT || keyCode == KEY_NUM4) && selectedCol > 1) {
 		        			// Swap left
 		        			tgtRow = selectedRow;
 		        			tgtCol = selectedCol - 1;
-		        			swapDirection = 2;
+		        			swapDirection = LEFT;
 		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
@@ -928,11 +928,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	            			cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = SHAPE_DROP_UP;
 		        			setState(STATE_SWAPPING);
 		        	    }
-		        		if ((gameAction == 5 || keyCode == 54) && selectedCol < GRID_SIZE) {
+		        		if ((gameAction == RIGHT || keyCode == KEY_NUM6) && selectedCol < GRID_SIZE) {
 		        			// Swap right
 		        			tgtRow = selectedRow;
 		        			tgtCol = selectedCol + 1;
-		        			swapDirection = 5;
+		        			swapDirection = RIGHT;
 		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}

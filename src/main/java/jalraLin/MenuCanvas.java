@@ -161,7 +161,7 @@ public final class MenuCanvas extends FullCanvas {
 		if (gameAction == FIRE || keyCode == KEY_NUM5) {
 			midlet.handleCommand(menu[MainMIDlet.selectedItem]);
 
-		} else if (gameAction == LEFT || keyCode == KEY_NUM4 || keyCode == -6) {// left, key 4 or left soft key: previous item
+		} else if (gameAction == LEFT || keyCode == KEY_NUM4 || keyCode == KEY_SOFTKEY1) {// left, key 4 or left soft key: previous item
 			MainMIDlet.selectedItem--;
 			// selectedItem is a byte, so stepping back from 0 gives -1, which wraps to the last
 			// entry.
@@ -169,7 +169,7 @@ public final class MenuCanvas extends FullCanvas {
 				MainMIDlet.selectedItem = (byte) (menu.length - 1);
 			}
 			repaint();
-		} else if (gameAction == RIGHT || keyCode == KEY_NUM6 || keyCode == -7) {// right, key 6 or right soft key: next item
+		} else if (gameAction == RIGHT || keyCode == KEY_NUM6 || keyCode == KEY_SOFTKEY2) {// right, key 6 or right soft key: next item
 			MainMIDlet.selectedItem++;
 			if (MainMIDlet.selectedItem >= menu.length) {
 				MainMIDlet.selectedItem = 0;
