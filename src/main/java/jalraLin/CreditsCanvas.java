@@ -162,10 +162,9 @@ public final class CreditsCanvas extends FullCanvas {
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		// tabs de los laterales de credit screen
-		g.drawImage(MainMIDlet.leftTabImage,  2, 11, 20);
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the right tab's right edge sits 2 px from the
-		// screen edge, mirroring the left tab.
-		g.drawImage(MainMIDlet.rightTabImage, getWidth() - 2, 11, 24);
+		g.drawImage(MainMIDlet.leftTabImage,  2, 11, Graphics.TOP | Graphics.LEFT);
+		// Anchored at its right edge, the right tab sits 2 px from the screen edge, mirroring the left tab.
+		g.drawImage(MainMIDlet.rightTabImage, getWidth() - 2, 11, Graphics.TOP | Graphics.RIGHT);
 
 		// imprime las frases
 		for (int i = 0; i < creditLines[MainMIDlet.currentLanguage].length; i++) {

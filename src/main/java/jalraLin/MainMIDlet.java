@@ -385,10 +385,10 @@ public final class MainMIDlet extends MIDlet {
 				tabImageG2.setClip(0, i * 22, 22, 22);
 				tabImageG1.drawImage(KukuCanvas.itemImages[i],
 									 -22 * (KukuCanvas.SHAPE_DROP_UP % 8),
-									 -22 * (KukuCanvas.SHAPE_DROP_UP / 8) + i * 22, 20);
+									 -22 * (KukuCanvas.SHAPE_DROP_UP / 8) + i * 22, Graphics.TOP | Graphics.LEFT);
 				tabImageG2.drawImage(KukuCanvas.itemImages[i],
 									 -22 * (KukuCanvas.SHAPE_DROP_DOWN % 8),
-									 -22 * (KukuCanvas.SHAPE_DROP_DOWN / 8) + i * 22, 20);
+									 -22 * (KukuCanvas.SHAPE_DROP_DOWN / 8) + i * 22, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception ignored) {}
 	}

@@ -64,10 +64,10 @@ public final class TextRenderer {
 					else if (c == 'ü'){ accent ='¨'; c = 'u';}
 					// The font image is shifted so a fixed font cell lines up with the 3 px strip,
 					// and only its top rows show.
-					if (accent == '´')      g.drawImage(i, x - cteXwidth*2,  yy - 4*cteXheight, 20);  // dibujo un acento , '
-					else if (accent == '`') g.drawImage(i, x - cteXwidth*13, yy - 3*cteXheight, 20);   // dibujo un acento ` 
-					else if (accent == '^') g.drawImage(i, x - cteXwidth*12, yy - 3*cteXheight, 20);   // dibujo un acento ^ 
-					else if (accent == '¨') g.drawImage(i, x-cteXwidth,      yy - 4*cteXheight, 20);   // dibujo un acento ¨ 
+					if (accent == '´')      g.drawImage(i, x - cteXwidth*2,  yy - 4*cteXheight, Graphics.TOP | Graphics.LEFT);  // dibujo un acento , '
+					else if (accent == '`') g.drawImage(i, x - cteXwidth*13, yy - 3*cteXheight, Graphics.TOP | Graphics.LEFT);   // dibujo un acento ` 
+					else if (accent == '^') g.drawImage(i, x - cteXwidth*12, yy - 3*cteXheight, Graphics.TOP | Graphics.LEFT);   // dibujo un acento ^ 
+					else if (accent == '¨') g.drawImage(i, x-cteXwidth,      yy - 4*cteXheight, Graphics.TOP | Graphics.LEFT);   // dibujo un acento ¨ 
 				}
 			}
 			// posición del caracter en la imagen de fuente
@@ -91,10 +91,10 @@ public final class TextRenderer {
 			if (shadow){
 				g.setClip(x, yy + 3, cteXwidth, cteXheight);
 				// The extra 3 px puts the letter below the accent strip.
-				g.drawImage(i, x-c % cteXpanel * cteXwidth, yy - c / cteXpanel * cteXheight + 3, 20);
+				g.drawImage(i, x-c % cteXpanel * cteXwidth, yy - c / cteXpanel * cteXheight + 3, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(x, yy, cteXwidth, cteXheight);
-				g.drawImage(i, x-c % cteXpanel * cteXwidth, yy - c / cteXpanel * cteXheight, 20);
+				g.drawImage(i, x-c % cteXpanel * cteXwidth, yy - c / cteXpanel * cteXheight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
