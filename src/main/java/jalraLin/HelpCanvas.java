@@ -12,7 +12,7 @@ import app.util.TextRenderer;
 
 /**
  * Six help pages, each with text in the current language and a small looping animation drawn from
- * KukuCanvas sprites. Left or right paging past page 1 or page 6 calls midlet.closeAboutScreen
+ * KukuCanvas sprites. Left or right paging past page 1 or page 6 calls midlet.closeHelpScreen
  * instead, so currentPage stays within 1..6.
  */
 public final class HelpCanvas extends FullCanvas implements Runnable
@@ -88,7 +88,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
     HelpCanvas (MainMIDlet midlet)
     {
 
-        // The midlet is kept so the key handler can call closeAboutScreen on it.
+        // The midlet is kept so the key handler can call closeHelpScreen on it.
         this.midlet = midlet;
 
           // set the running flag true
@@ -1498,7 +1498,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
         if (getGameAction (keyCode) == Canvas.LEFT || keyCode == '4' ||
             keyCode == FullCanvas.KEY_SOFTKEY1)
             if (currentPage <= 1)
-                midlet.closeAboutScreen ();
+                midlet.closeHelpScreen ();
               else
                   showPage (currentPage - 1);
           else
@@ -1507,7 +1507,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
             if (getGameAction (keyCode) == Canvas.RIGHT || keyCode == '6' ||
                 keyCode == FullCanvas.KEY_SOFTKEY2)
                 if (currentPage >= 6)
-                    midlet.closeAboutScreen ();
+                    midlet.closeHelpScreen ();
                   else
                       showPage (currentPage + 1);
       }

@@ -775,7 +775,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    // After game over, any key pressed after 3 s ends the game with the final score
 	    if (state == STATE_GAME_OVER && System.currentTimeMillis() - stateStart > 3000) {
     		running = false;
-    		midlet.startGame(score);
+    		midlet.endGame(score);
     		return;
     	}
 	    if (keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2) {

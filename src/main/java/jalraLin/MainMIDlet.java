@@ -52,7 +52,7 @@ public final class MainMIDlet extends MIDlet {
 	public static SplashCanvas splashScreen;
 	public static CreditsCanvas creditsCanvas;
 	public static HighScoreCanvas  scoreScreen;
-	public static HelpCanvas     aboutScreen;
+	public static HelpCanvas     helpScreen;
 
 	/** currently selected item at either menu or options */
 	static byte
@@ -112,7 +112,7 @@ public final class MainMIDlet extends MIDlet {
 		// sound stuff
 		soundPlayer = new SoundPlayer(1);
 		// The player has one slot, so this id is 0 when the data loads, or -1 / -10 on failure.
-		scoreSoundId = soundPlayer.load(new byte[]{ 2,74,58,-128,64,6,112,-53,97,-118,16,-95,-118,17,-95,10,17,-94,78,80,-123,14,81,103,40,66,-121,40,-94,-76,33,66,-76,89,106,16,-95,106,40,-75,8,80,-75,18,114,-124,40,114,-124,-24,66,-124,-24,98,-124,40,98,-118,57,66,20,57,67,20,33,67,20,33,66,20,49,66,20,49,64,0});
+		splashSoundId = soundPlayer.load(new byte[]{ 2,74,58,-128,64,6,112,-53,97,-118,16,-95,-118,17,-95,10,17,-94,78,80,-123,14,81,103,40,66,-121,40,-94,-76,33,66,-76,89,106,16,-95,106,40,-75,8,80,-75,18,114,-124,40,114,-124,-24,66,-124,-24,98,-124,40,98,-118,57,66,20,57,67,20,33,67,20,33,66,20,49,66,20,49,64,0});
 
 		splashScreen = new SplashCanvas(this);
 		setScreen(splashScreen);
@@ -154,8 +154,8 @@ public final class MainMIDlet extends MIDlet {
 
 			case MenuCanvas.CMD_HELP:
 				menuCanvas = null;
-				aboutScreen = new HelpCanvas(this);
-				setScreen(aboutScreen);
+				helpScreen = new HelpCanvas(this);
+				setScreen(helpScreen);
 				break;
 
 			case MenuCanvas.CMD_CREDITS:
@@ -226,19 +226,19 @@ public final class MainMIDlet extends MIDlet {
 	public void closeSplash() {
 		showMainMenu();
 		splashScreen = null;
-		soundPlayer.play2(scoreSoundId);
+		soundPlayer.play2(splashSoundId);
 	}
 
-	public void closeAboutScreen() {
-		aboutScreen.running = false;
+	public void closeHelpScreen() {
+		helpScreen.running = false;
 		showMainMenu();
-		aboutScreen = null;
+		helpScreen = null;
 	}
 
 	/**
 	 * Drops the game canvas and opens the score screen with its button and gameScore.
 	 */
-	public void startGame(int gameScore) {
+	public void endGame(int gameScore) {
 		gameCanvas = null;
 		showScoreScreen(true, gameScore);
 	}
@@ -350,7 +350,7 @@ public final class MainMIDlet extends MIDlet {
 	//     	SOUND STRUCTURE
 	//***********************************************************************************************************************************
 	public              SoundPlayer soundPlayer;        /** reproductor de sonidos **/
-	private             int         scoreSoundId;	  /** sonido que suena al cerrar la pantalla de inicio **/
+	private             int         splashSoundId;	  /** sonido que suena al cerrar la pantalla de inicio **/
 
 	/** sound on/off flag **/
 	public static boolean soundOn = true;

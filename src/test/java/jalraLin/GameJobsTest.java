@@ -123,8 +123,8 @@ public class GameJobsTest {
         // help from the in-game menu comes back to it
         MainMIDlet.selectedItem = 2;
         press(menu, KEY_5);
-        waitForScreen(MainMIDlet.aboutScreen);
-        press(MainMIDlet.aboutScreen, KEY_4);
+        waitForScreen(MainMIDlet.helpScreen);
+        press(MainMIDlet.helpScreen, KEY_4);
         menu = MainMIDlet.menuCanvas;
         waitForScreen(menu);
         assertEquals(MenuCanvas.CMD_CONTINUE, ((byte[]) get(menu, "menuCommands"))[0]);

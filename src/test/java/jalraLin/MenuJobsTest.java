@@ -112,7 +112,7 @@ public class MenuJobsTest {
     @Test
     public void job09HelpPagesAnimateAndLeaveAtBothEnds() throws Exception {
         choose(3);
-        HelpCanvas help = MainMIDlet.aboutScreen;
+        HelpCanvas help = MainMIDlet.helpScreen;
         waitForScreen(help);
         int step = getInt(help, "animationStep");
         waitFor(() -> getInt(help, "animationStep") != step, 2000);
@@ -125,14 +125,14 @@ public class MenuJobsTest {
         assertEquals(6, getInt(help, "currentPage"));
         press(help, KEY_6);
         assertFalse(help.running);
-        assertNull(MainMIDlet.aboutScreen);
+        assertNull(MainMIDlet.helpScreen);
         waitForScreen(MainMIDlet.menuCanvas);
 
         press(MainMIDlet.menuCanvas, KEY_5);
-        HelpCanvas again = MainMIDlet.aboutScreen;
+        HelpCanvas again = MainMIDlet.helpScreen;
         waitForScreen(again);
         press(again, KEY_4);
-        assertNull(MainMIDlet.aboutScreen);
+        assertNull(MainMIDlet.helpScreen);
         waitForScreen(MainMIDlet.menuCanvas);
     }
 
