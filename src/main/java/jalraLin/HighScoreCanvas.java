@@ -89,7 +89,7 @@ public class HighScoreCanvas extends FullCanvas implements Runnable {
 				//we play a sound
 				soundPlayer = new SoundPlayer(1);
 				soundPlayer.load(new byte[]{2, 74, 58, -128, 64, 2, -48, -54, 97, 26, 19, -95, -118, 44, -99, 10, -48, -27, 20, 98, -117, 35, 67, -108, 35, 66, 116, 43, 66, -44, 57, 66, 20, 57, 64, 0});
-				soundPlayer.play2(0);
+				soundPlayer.play(0);
 				//make room for new score
 				for (int i = scores.length - 1; i >=  selectedIndex + 1; i--) {
 					scores[i] = scores[i - 1];

@@ -215,15 +215,15 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		}
 		if (newState == STATE_MATCHING) {
 			if(comboLevel > 0){
-        		soundPlayer.play2(comboSoundId);
+        		soundPlayer.play(comboSoundId);
 			} else {
-	    		soundPlayer.play2(swapSoundId);
+	    		soundPlayer.play(swapSoundId);
 			}                
 		} else if (newState == STATE_LEVEL_CLEAR) {
 			// Countdown stops while the board is wiped
 			timeLeft = 0;
 			progressPercent = 0;
-    		soundPlayer.play2(resetSoundId);
+    		soundPlayer.play(resetSoundId);
 			repaintAll = true;
 		} else if (newState == STATE_LEVEL_INTRO) {
 			// Persist a newly reached level
@@ -238,17 +238,17 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	        return;
 		}
 		if (newState == STATE_CLEAR_ONE) {
-    		soundPlayer.play2(slideSoundId);
+    		soundPlayer.play(slideSoundId);
 		} else if (newState == STATE_CLEAR_COLOR) {
-    		soundPlayer.play2(dropSoundId);
+    		soundPlayer.play(dropSoundId);
 		} else if (newState == STATE_LEVEL_SELECT) {
-    		soundPlayer.play2(levelSoundId);
+    		soundPlayer.play(levelSoundId);
     	} else if (newState == STATE_SWAP_BACK) {
-    		soundPlayer.play2(failSoundId);
+    		soundPlayer.play(failSoundId);
 		} else if (newState == STATE_NO_MOVES) {
-    		soundPlayer.play2(failSoundId);
+    		soundPlayer.play(failSoundId);
     	} else if (newState == STATE_GAME_OVER) {
-    		soundPlayer.play2(gameOverSoundId);
+    		soundPlayer.play(gameOverSoundId);
     	}
     	// Game over and reshuffle slide the tiles out towards both sides
 		if (newState == STATE_GAME_OVER || newState == STATE_RESHUFFLE) {
@@ -839,7 +839,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    				// Bomb tile: turns into a regular tile
 	    				bombsOnBoard--;
 	    				tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] = (byte) TextRenderer.randomInt(0, tileTypeCount-1);
-	    				soundPlayer.play2(bonusSoundId);
+	    				soundPlayer.play(bonusSoundId);
 			    		selectedCol = 0; selectedRow = 0;
 		                if (markMatches()) {
 		                	setState(STATE_MATCHING);

@@ -226,7 +226,7 @@ public final class MainMIDlet extends MIDlet {
 	public void closeSplash() {
 		showMainMenu();
 		splashScreen = null;
-		soundPlayer.play2(splashSoundId);
+		soundPlayer.play(splashSoundId);
 	}
 
 	public void closeHelpScreen() {

@@ -39,14 +39,14 @@ public class SoundPlayerTest {
         SoundPlayer player = new SoundPlayer(2);
         player.load(TONE);
         player.load(TONE);
-        player.play2(1);
+        player.play(1);
         assertEquals(Sound.SOUND_PLAYING, sound(player, 1).getState());
-        player.play2(0);
+        player.play(0);
         assertEquals(Sound.SOUND_STOPPED, sound(player, 1).getState());
         assertEquals(Sound.SOUND_PLAYING, sound(player, 0).getState());
 
         MainMIDlet.soundOn = false;
-        player.play2(1);
+        player.play(1);
         assertEquals(Sound.SOUND_STOPPED, sound(player, 0).getState());
         assertEquals(Sound.SOUND_STOPPED, sound(player, 1).getState());
     }

@@ -61,7 +61,7 @@ public class SoundPlayer {
      * @param index -
      *            The index of the sound.
      */
-    public void play2(int index) {
+    public void play(int index) {
         // The current sound is stopped even when sound is off. soundOn is read on every call, so
         // toggling it applies to the next play.
         stopCurrent();
