@@ -189,7 +189,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	// Regenerate until a layout with a possible move is found
         do {
         	fillBoard();
-        } while (!hasNoMoves());
+        } while (!hasMoves());
     	cursorRow = 4; cursorCol = 4;
     	prevCol = 4; prevRow = 4;
     	lastTickTime = System.currentTimeMillis();
@@ -553,7 +553,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     }
 
     // True while a swap could still form a match, or while a bonus, hint or bomb tile is on the board
-    private boolean hasNoMoves() {
+    private boolean hasMoves() {
 	if(pendingBonuses > 0 || hintPlaced || bombsOnBoard > 0){
 		return true;
 	}
@@ -845,7 +845,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		                	setState(STATE_MATCHING);
 		                	return;
 		                }
-		                if (!hasNoMoves()) {
+		                if (!hasMoves()) {
 	    					setState(STATE_NO_MOVES);
 	                    } else {
 	                    	setState(STATE_PLAYING);
@@ -1321,7 +1321,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     			setState(STATE_MATCHING);
             } else {
                 // No match created: check whether any move is left
-                if (!hasNoMoves()) {
+                if (!hasMoves()) {
         			setState(STATE_NO_MOVES);
                 } else {
                 	setState(STATE_PLAYING);

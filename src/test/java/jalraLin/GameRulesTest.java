@@ -55,7 +55,7 @@ public class GameRulesTest {
     }
 
     private static boolean hasMove() throws Exception {
-        return (Boolean) call(game, "hasNoMoves");
+        return (Boolean) call(game, "hasMoves");
     }
 
     @Test
