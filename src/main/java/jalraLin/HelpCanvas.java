@@ -721,8 +721,8 @@ public final class HelpCanvas extends FullCanvas implements Runnable
 
                                       // the anchor
                                     Graphics.TOP | Graphics.LEFT);
-                        offsetX = -(KukuCanvas.SHAPE_SPARE_A % 8) * 22;
-                        offsetY = -(KukuCanvas.SHAPE_SPARE_A / 8) * 22;
+                        offsetX = -(KukuCanvas.SHAPE_EXPLODE_HORZ_MIDDLE % 8) * 22;
+                        offsetY = -(KukuCanvas.SHAPE_EXPLODE_HORZ_MIDDLE / 8) * 22;
                         g.setClip (baseX + 22, baseY + 22, 22, 22);
                         g.drawImage
                                    (cellImage,

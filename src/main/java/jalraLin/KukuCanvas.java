@@ -80,10 +80,10 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	public static final byte SHAPE_VERT_START = shapeCounter++, SHAPE_EXPLODE_UP = shapeCounter++, SHAPE_VERT_END = shapeCounter++, SHAPE_EXPLODE_DOWN = shapeCounter++,
 			SHAPE_HORZ_START = shapeCounter++, SHAPE_EXPLODE_LEFT = shapeCounter++, SHAPE_HORZ_END = shapeCounter++, SHAPE_EXPLODE_RIGHT = shapeCounter++, SHAPE_CROSS = shapeCounter++, SHAPE_EXPLODE_CENTER = shapeCounter++,
 			SHAPE_EMPTY = shapeCounter++, SHAPE_FADE_1 = shapeCounter++, SHAPE_FADE_2 = shapeCounter++, SHAPE_FADE_3 = shapeCounter++, SHAPE_DROP_DOWN = shapeCounter++, SHAPE_DROP_UP = shapeCounter++,
-			SWAP_SOURCE = shapeCounter++, SWAP_TARGET = shapeCounter++, SHAPE_HORZ_MIDDLE = shapeCounter++, SHAPE_SPARE_A = shapeCounter++, SHAPE_VERT_MIDDLE = shapeCounter++, SHAPE_SPARE_B = shapeCounter++, SHAPE_CORNER_TL = shapeCounter++,
-			SHAPE_SPARE_C = shapeCounter++, SHAPE_CORNER_BL = shapeCounter++, SHAPE_SPARE_D = shapeCounter++, SHAPE_CORNER_TR = shapeCounter++, SHAPE_SPARE_E = shapeCounter++, SHAPE_CORNER_BR = shapeCounter++, SHAPE_SPARE_F = shapeCounter++,
-            SHAPE_T_DOWN = shapeCounter++, SHAPE_SPARE_G = shapeCounter++, SHAPE_T_UP = shapeCounter++, SHAPE_SPARE_H = shapeCounter++,
-            SHAPE_T_RIGHT = shapeCounter++, SHAPE_SPARE_I = shapeCounter++, SHAPE_T_LEFT = shapeCounter++, SHAPE_SPARE_J = shapeCounter++, HINT_MARK = shapeCounter++,
+			SWAP_SOURCE = shapeCounter++, SWAP_TARGET = shapeCounter++, SHAPE_HORZ_MIDDLE = shapeCounter++, SHAPE_EXPLODE_HORZ_MIDDLE = shapeCounter++, SHAPE_VERT_MIDDLE = shapeCounter++, SHAPE_EXPLODE_VERT_MIDDLE = shapeCounter++, SHAPE_CORNER_TL = shapeCounter++,
+			SHAPE_EXPLODE_CORNER_TL = shapeCounter++, SHAPE_CORNER_BL = shapeCounter++, SHAPE_EXPLODE_CORNER_BL = shapeCounter++, SHAPE_CORNER_TR = shapeCounter++, SHAPE_EXPLODE_CORNER_TR = shapeCounter++, SHAPE_CORNER_BR = shapeCounter++, SHAPE_EXPLODE_CORNER_BR = shapeCounter++,
+            SHAPE_T_DOWN = shapeCounter++, SHAPE_EXPLODE_T_DOWN = shapeCounter++, SHAPE_T_UP = shapeCounter++, SHAPE_EXPLODE_T_UP = shapeCounter++,
+            SHAPE_T_RIGHT = shapeCounter++, SHAPE_EXPLODE_T_RIGHT = shapeCounter++, SHAPE_T_LEFT = shapeCounter++, SHAPE_EXPLODE_T_LEFT = shapeCounter++, HINT_MARK = shapeCounter++,
             SHAPE_FADE_4 = shapeCounter++, POINTS_TILE = shapeCounter;
     private byte[] cells = new byte[64];
     byte[] cellsCopy = new byte[64];
