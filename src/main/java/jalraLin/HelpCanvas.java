@@ -1204,7 +1204,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       offsets = new int []
                                 {
                                   KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
-                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.HINT_MARK,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SUPER_COLOR_MARK,
                                   KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
@@ -1223,7 +1223,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                       offsets = new int []
                                 {
                                   KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY,
-                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.HINT_MARK,
+                                  KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SUPER_COLOR_MARK,
                                   KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY, KukuCanvas.SHAPE_EMPTY
                                 };
                       images = new Image []
@@ -1389,7 +1389,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                   4, 5, 14, false);
                         else
                             if (offsets [cellIndex] == KukuCanvas.SHAPE_EMPTY ||
-                                offsets [cellIndex] == KukuCanvas.HINT_MARK)
+                                offsets [cellIndex] == KukuCanvas.SUPER_COLOR_MARK)
                                 g.drawImage
                                            (KukuCanvas.eyesImage,
 

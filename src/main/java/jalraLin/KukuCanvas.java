@@ -39,8 +39,8 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     private SoundPlayer soundPlayer;
     private int swapSoundId, slideSoundId, comboSoundId, resetSoundId, levelSoundId;
 	private int bonusSoundId, dropSoundId, gameOverSoundId, failSoundId;
-    private static boolean hintPlaced = false;
-    private static int pendingBonuses, totalBonuses, specialCount, bombBudget, bombsOnBoard;
+    private static boolean superColorPlaced = false;
+    private static int pendingBonuses, totalBonuses, specialCount, mutantBudget, mutantsOnBoard;
     private boolean repaintAll = true;
     // Board geometry constants
     public static final int TILE_SIZE = 22, TILE_STEP = 22, HALF_TILE = 11;
@@ -83,13 +83,13 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			SWAP_SOURCE = shapeCounter++, SWAP_TARGET = shapeCounter++, SHAPE_HORZ_MIDDLE = shapeCounter++, SHAPE_EXPLODE_HORZ_MIDDLE = shapeCounter++, SHAPE_VERT_MIDDLE = shapeCounter++, SHAPE_EXPLODE_VERT_MIDDLE = shapeCounter++, SHAPE_CORNER_TL = shapeCounter++,
 			SHAPE_EXPLODE_CORNER_TL = shapeCounter++, SHAPE_CORNER_BL = shapeCounter++, SHAPE_EXPLODE_CORNER_BL = shapeCounter++, SHAPE_CORNER_TR = shapeCounter++, SHAPE_EXPLODE_CORNER_TR = shapeCounter++, SHAPE_CORNER_BR = shapeCounter++, SHAPE_EXPLODE_CORNER_BR = shapeCounter++,
             SHAPE_T_DOWN = shapeCounter++, SHAPE_EXPLODE_T_DOWN = shapeCounter++, SHAPE_T_UP = shapeCounter++, SHAPE_EXPLODE_T_UP = shapeCounter++,
-            SHAPE_T_RIGHT = shapeCounter++, SHAPE_EXPLODE_T_RIGHT = shapeCounter++, SHAPE_T_LEFT = shapeCounter++, SHAPE_EXPLODE_T_LEFT = shapeCounter++, HINT_MARK = shapeCounter++,
+            SHAPE_T_RIGHT = shapeCounter++, SHAPE_EXPLODE_T_RIGHT = shapeCounter++, SHAPE_T_LEFT = shapeCounter++, SHAPE_EXPLODE_T_LEFT = shapeCounter++, SUPER_COLOR_MARK = shapeCounter++,
             SHAPE_FADE_4 = shapeCounter++, POINTS_TILE = shapeCounter;
     private byte[] cells = new byte[64];
     byte[] cellsCopy = new byte[64];
 	private int targetCell;
 	private static byte tileTypeCount = 0;
-	private static final byte TILE_KIND_0 = tileTypeCount++, TILE_KIND_1 = tileTypeCount++, TILE_KIND_2 = tileTypeCount++, TILE_KIND_3 = tileTypeCount++, TILE_KIND_4 = tileTypeCount++, TILE_KIND_5 = tileTypeCount++, BONUS_TILE = tileTypeCount, SPECIAL_TILE = (byte) (BONUS_TILE+1);
+	private static final byte TILE_KIND_0 = tileTypeCount++, TILE_KIND_1 = tileTypeCount++, TILE_KIND_2 = tileTypeCount++, TILE_KIND_3 = tileTypeCount++, TILE_KIND_4 = tileTypeCount++, TILE_KIND_5 = tileTypeCount++, BONUS_TILE = tileTypeCount, MUTANT_TILE = (byte) (BONUS_TILE+1);
 	private static byte[] tileKinds = new byte[BOARD_SIZE * BOARD_SIZE];
 	public static Image eyesImage;
 	public static final byte ZERO_KIND = 0, ONE_KIND = 1, TWO_KIND = 2;
@@ -184,8 +184,8 @@ public class KukuCanvas extends FullCanvas implements Runnable {
         for (int i = level; i >= 0; i--) {
         	moveBudget += (level - 1) * 5;
         }
-        // Bomb budget: 10 base + 10 per move of the level
-        bombBudget = (10 + moveBudget * 10);
+        // Mutant budget: 10 base + 10 per move of the level
+        mutantBudget = (10 + moveBudget * 10);
     	// Regenerate until a layout with a possible move is found
         do {
         	fillBoard();
@@ -265,10 +265,10 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     
     private void fillBoard() {
     	pendingBonuses = 0;
-    	hintPlaced = false;
+    	superColorPlaced = false;
     	totalBonuses = 0;
     	specialCount = 0;
-    	bombsOnBoard = 0;
+    	mutantsOnBoard = 0;
     	targetCell = -1;
         for (byte x = 0; x < GRID_SIZE; x++) {
             for (byte y = 0; y < ROW_COUNT; y++) {
@@ -295,14 +295,14 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	for (int i = ROW_COUNT - 1; i >= 0; i--) {
     		for (int e = GRID_SIZE - 1; e >= 4; e--) {
     			cellOffsets[e + i * GRID_SIZE] = 88;
-    			if (cells[e + i * GRID_SIZE] == HINT_MARK) {
+    			if (cells[e + i * GRID_SIZE] == SUPER_COLOR_MARK) {
     				targetCell = e + i * GRID_SIZE;
     			}
     			cells[e + i * GRID_SIZE] = SHAPE_DROP_DOWN;
     		}
 	    	for (int e = 3; e >= 0; e--) {
 		    	cellOffsets[e + i * GRID_SIZE] = -88;
-		    	if (cells[e + i * GRID_SIZE] == HINT_MARK) {
+		    	if (cells[e + i * GRID_SIZE] == SUPER_COLOR_MARK) {
     				targetCell = e + i * GRID_SIZE;
     			}
 	    		cells[e + i * GRID_SIZE] = SHAPE_DROP_UP;
@@ -311,11 +311,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     }
     
     private void placeTile(byte x, byte y) {
-    	// Bomb tiles, capped at 10 on the board and by the level's bomb budget
-    	if ((TextRenderer.randomInt(0, 100) > 93) && bombsOnBoard < 10 && bombBudget > 0) {
-    		bombBudget--;
-    		bombsOnBoard++;
-    		tileKinds[x + y * GRID_SIZE] = SPECIAL_TILE;
+    	// Mutant tiles, capped at 10 on the board and by the level's mutant budget
+    	if ((TextRenderer.randomInt(0, 100) > 93) && mutantsOnBoard < 10 && mutantBudget > 0) {
+    		mutantBudget--;
+    		mutantsOnBoard++;
+    		tileKinds[x + y * GRID_SIZE] = MUTANT_TILE;
    			cells[x + y * GRID_SIZE] = SHAPE_EMPTY;
     	} else if ((pendingBonuses < 5 && state == STATE_MATCHING && TextRenderer.randomInt(0, 100) > 98) || (pendingBonuses < 2 && state != STATE_MATCHING && TextRenderer.randomInt(0, 200) > 199)) {
        	 // Bonus tiles, rarer outside of match refills
@@ -324,11 +324,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
    			pendingBonuses++;
        		totalBonuses++;
        } else {
-       	 // Regular tile + chance to place a hint marker
+       	 // Regular tile + chance to place a super-colour mark
          	 tileKinds[x + y * GRID_SIZE] = (byte) TextRenderer.randomInt(0, tileTypeCount - 1);
-         	if ((state == STATE_MATCHING && !hintPlaced && level > 2 && TextRenderer.randomInt(0, 200) > 196) || (state != STATE_MATCHING && !hintPlaced && level > 4 && TextRenderer.randomInt(0, 300) > 299)) {
-         		cells[x + y * GRID_SIZE] = HINT_MARK;
-         		hintPlaced = true;
+         	if ((state == STATE_MATCHING && !superColorPlaced && level > 2 && TextRenderer.randomInt(0, 200) > 196) || (state != STATE_MATCHING && !superColorPlaced && level > 4 && TextRenderer.randomInt(0, 300) > 299)) {
+         		cells[x + y * GRID_SIZE] = SUPER_COLOR_MARK;
+         		superColorPlaced = true;
          		specialCount++;
          	} else {
          		cells[x + y * GRID_SIZE] = SHAPE_EMPTY;
@@ -382,7 +382,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	for (int i = ROW_COUNT - 1; i >= 0; i--) {
     		for (int e = GRID_SIZE - 1; e >= 4; e--) {
     			if (cellOffsets[e + i * GRID_SIZE] != 0 && cells[e + i * GRID_SIZE] != SHAPE_FADE_4) {
-    				if (cells[e + i * GRID_SIZE] == HINT_MARK) {
+    				if (cells[e + i * GRID_SIZE] == SUPER_COLOR_MARK) {
     					targetCell = e + i * GRID_SIZE;
     				}
     				cells[e + i * GRID_SIZE] = SHAPE_DROP_DOWN;
@@ -390,7 +390,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     		}
 	    	for (int e = 3; e >= 0; e--) {
     			if (cellOffsets[e + i * GRID_SIZE] != 0 && cells[e + i * GRID_SIZE] != SHAPE_FADE_4) {
-                    if (cells[e + i * GRID_SIZE] == HINT_MARK) {
+                    if (cells[e + i * GRID_SIZE] == SUPER_COLOR_MARK) {
         				targetCell = e + i * GRID_SIZE;
     				}
 	    			cells[e + i * GRID_SIZE] = SHAPE_DROP_UP;
@@ -483,10 +483,10 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     	boolean found = false;
     	for (int y = 0; y < GRID_SIZE; y++) {
     		for (int x = 0; x < GRID_SIZE; x++) {
-        			// Detect horizontal run of 3 — skip runs touching a hint marker or a bomb tile
-					if (x < GRID_SIZE - 2 && cells[x+y*GRID_SIZE] != HINT_MARK && tileKinds[x+y*GRID_SIZE] != SPECIAL_TILE &&
-						cells[x+1+y*GRID_SIZE] != HINT_MARK && tileKinds[x+1+y*GRID_SIZE] != SPECIAL_TILE &&
-						cells[x+2+y*GRID_SIZE] != HINT_MARK && tileKinds[x+2+y*GRID_SIZE] != SPECIAL_TILE &&
+        			// Detect horizontal run of 3 — skip runs touching a super-colour mark or a mutant tile
+					if (x < GRID_SIZE - 2 && cells[x+y*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+y*GRID_SIZE] != MUTANT_TILE &&
+						cells[x+1+y*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+1+y*GRID_SIZE] != MUTANT_TILE &&
+						cells[x+2+y*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+2+y*GRID_SIZE] != MUTANT_TILE &&
 	        			tileKinds[x+y*GRID_SIZE] == tileKinds[x+1+y*GRID_SIZE] && 
 	        			tileKinds[x+y*GRID_SIZE] == tileKinds[x+2+y*GRID_SIZE]) {
 	    				found = true;
@@ -494,10 +494,10 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	        			cells[x+1+y*GRID_SIZE] = SHAPE_HORZ_MIDDLE;
 	        			cells[x+2+y*GRID_SIZE] = SHAPE_HORZ_MIDDLE;
 	        		}
-	        		// Detect vertical run of 3 — skip runs touching a hint marker or a bomb tile
-		        	if (y < GRID_SIZE - 2 && cells[x+y*GRID_SIZE] != HINT_MARK && tileKinds[x+y*GRID_SIZE] != SPECIAL_TILE &&
-	        		cells[x+(y+1)*GRID_SIZE] != HINT_MARK && tileKinds[x+(y+1)*GRID_SIZE] != SPECIAL_TILE &&
-	        		cells[x+(y+2)*GRID_SIZE] != HINT_MARK && tileKinds[x+(y+2)*GRID_SIZE] != SPECIAL_TILE &&
+	        		// Detect vertical run of 3 — skip runs touching a super-colour mark or a mutant tile
+		        	if (y < GRID_SIZE - 2 && cells[x+y*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+y*GRID_SIZE] != MUTANT_TILE &&
+	        		cells[x+(y+1)*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+(y+1)*GRID_SIZE] != MUTANT_TILE &&
+	        		cells[x+(y+2)*GRID_SIZE] != SUPER_COLOR_MARK && tileKinds[x+(y+2)*GRID_SIZE] != MUTANT_TILE &&
 	        		tileKinds[x+y*GRID_SIZE] == tileKinds[x+(y+1)*GRID_SIZE] && 
 	        		tileKinds[x+y*GRID_SIZE] == tileKinds[x+(y+2)*GRID_SIZE]) {
 	        			found = true;
@@ -512,7 +512,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
         	// Pass 2: pick the shape of each matched tile
 	        for (int y = 0; y < GRID_SIZE; y++) {
 	        	for (int x = 0; x < GRID_SIZE; x++) {
-	        		if (cells[y+x*GRID_SIZE] != SHAPE_EMPTY && cells[y+x*GRID_SIZE] != HINT_MARK) {
+	        		if (cells[y+x*GRID_SIZE] != SHAPE_EMPTY && cells[y+x*GRID_SIZE] != SUPER_COLOR_MARK) {
             			cellsCopy[y+x*GRID_SIZE] = shapeFor(y, x, tileKinds[y+x*GRID_SIZE]);
 	        		}
 	        	}
@@ -552,9 +552,9 @@ public class KukuCanvas extends FullCanvas implements Runnable {
         matchCount = 0;
     }
 
-    // True while a swap could still form a match, or while a bonus, hint or bomb tile is on the board
+    // True while a swap could still form a match, or while a bonus, super-colour or mutant tile is on the board
     private boolean hasMoves() {
-	if(pendingBonuses > 0 || hintPlaced || bombsOnBoard > 0){
+	if(pendingBonuses > 0 || superColorPlaced || mutantsOnBoard > 0){
 		return true;
 	}
 	for(int y = GRID_SIZE-1; y >= 0; y--) {
@@ -593,7 +593,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    // Draw checkerboard background tiles
         for (int y = 0; y < GRID_SIZE; y++) {
 	        for (int x = 0; x < GRID_SIZE; x++) {
-	            if(cells[x + y * GRID_SIZE] != SHAPE_EMPTY || tileKinds[x + y * GRID_SIZE] == SPECIAL_TILE || repaintAll || (x == selectedCol-1 && y == selectedRow-1) || (x == cursorCol-1 && y == cursorRow-1) || (x == prevCol-1 && y == prevRow-1)) {
+	            if(cells[x + y * GRID_SIZE] != SHAPE_EMPTY || tileKinds[x + y * GRID_SIZE] == MUTANT_TILE || repaintAll || (x == selectedCol-1 && y == selectedRow-1) || (x == cursorCol-1 && y == cursorRow-1) || (x == prevCol-1 && y == prevRow-1)) {
 	        		g.setClip(x*TILE_STEP, y*TILE_STEP, TILE_STEP, TILE_STEP);
 		            if (checkerPattern[x + y * GRID_SIZE]) {
 			        	g.drawImage(darkTileImage, x*TILE_STEP, y*TILE_STEP, Graphics.TOP|Graphics.LEFT);
@@ -608,7 +608,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		    for (int y = 0; y < GRID_SIZE; y++) {
 		        for (int x = 0; x < GRID_SIZE; x++) {
 		        	cellIndex = x + y * GRID_SIZE;
-		            if (cells[cellIndex] != SHAPE_EMPTY || repaintAll || tileKinds[cellIndex] == SPECIAL_TILE || (x == selectedCol-1 && y == selectedRow-1) || (x == cursorCol-1 && y == cursorRow-1) || (x == prevCol-1 && y == prevRow-1)) {
+		            if (cells[cellIndex] != SHAPE_EMPTY || repaintAll || tileKinds[cellIndex] == MUTANT_TILE || (x == selectedCol-1 && y == selectedRow-1) || (x == cursorCol-1 && y == cursorRow-1) || (x == prevCol-1 && y == prevRow-1)) {
 			            g.setClip(0, 0, TILE_STEP, TILE_STEP);
 			            // Highlight the cursor tile while playing
 			            if (state == STATE_PLAYING && cursorCol-1 == x && cursorRow-1 == y) {
@@ -653,7 +653,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 				        	shiftY = 0;
 		                }
 		            	g.setClip(shiftX, shiftY, TILE_STEP, TILE_STEP);
-		            	if (tileKinds[cellIndex] == SPECIAL_TILE) {
+		            	if (tileKinds[cellIndex] == MUTANT_TILE) {
 					        g.drawImage(itemImages[TextRenderer.randomInt(0, tileTypeCount-1)], drawX, drawY, Graphics.TOP|Graphics.LEFT);
 			        	} else if (cells[cellIndex] == POINTS_TILE) {
 							pointsText = "" + ((comboLevel+1) * level) + "0";
@@ -663,7 +663,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 				        	g.drawImage(itemImages[tileKinds[cellIndex]], drawX, drawY, Graphics.TOP|Graphics.LEFT);
 			            }
 		            	// Eyes: own frames for the selected tile and bonus tiles, otherwise they look towards the cursor
-				        if (cells[cellIndex] == SHAPE_EMPTY || cells[cellIndex] == SPECIAL_TILE || cells[cellIndex] == HINT_MARK) {
+				        if (cells[cellIndex] == SHAPE_EMPTY || cells[cellIndex] == MUTANT_TILE || cells[cellIndex] == SUPER_COLOR_MARK) {
 			            	if (x == selectedCol-1 && y == selectedRow-1) {
 			            		drawX = -TILE_STEP;
 			            		if (cells[cellIndex] == SHAPE_EMPTY) {
@@ -674,7 +674,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			            		if (cells[cellIndex] == SHAPE_EMPTY) {
 					            	g.drawImage(eyesImage, drawX, 7, Graphics.TOP|Graphics.LEFT);
 			            		}
-			            	} else if (cells[cellIndex] == SHAPE_EMPTY || cells[cellIndex] == HINT_MARK) {
+			            	} else if (cells[cellIndex] == SHAPE_EMPTY || cells[cellIndex] == SUPER_COLOR_MARK) {
 			            		drawX = 0;
 			            		drawY = 7;
 			            		if (x < cursorCol-1) {
@@ -830,14 +830,14 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 						pendingBonuses--;
 		    			timeLeft += 5000;
 	    				setState(STATE_CLEAR_ONE);
-					} else if ((cells[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] == HINT_MARK )) {
-						// Hint tile: clears every tile of its kind
-						hintPlaced = false;
+					} else if ((cells[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] == SUPER_COLOR_MARK )) {
+						// Super-colour tile: clears every tile of its kind
+						superColorPlaced = false;
 		    			timeLeft += 5000;
 	    				setState(STATE_CLEAR_COLOR);
-	    			} else if (tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] == SPECIAL_TILE) {
-	    				// Bomb tile: turns into a regular tile
-	    				bombsOnBoard--;
+	    			} else if (tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] == MUTANT_TILE) {
+	    				// Mutant tile: turns into a regular tile
+	    				mutantsOnBoard--;
 	    				tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE] = (byte) TextRenderer.randomInt(0, tileTypeCount-1);
 	    				soundPlayer.play(bonusSoundId);
 			    		selectedCol = 0; selectedRow = 0;
@@ -897,7 +897,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			tgtRow = selectedRow - 1;
 		        			tgtCol = selectedCol;
 		        			swapDirection = UP;
-		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
+		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == SUPER_COLOR_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
 		        			cells[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = SWAP_SOURCE;
@@ -909,7 +909,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			tgtRow = selectedRow + 1;
 		        			tgtCol = selectedCol;
 		        			swapDirection = DOWN;
-		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
+		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == SUPER_COLOR_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
 		        			cells[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = SWAP_TARGET;
@@ -921,7 +921,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			tgtRow = selectedRow;
 		        			tgtCol = selectedCol - 1;
 		        			swapDirection = LEFT;
-		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
+		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == SUPER_COLOR_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
 	            			cells[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = SHAPE_DROP_DOWN;
@@ -933,7 +933,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        			tgtRow = selectedRow;
 		        			tgtCol = selectedCol + 1;
 		        			swapDirection = RIGHT;
-		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == HINT_MARK) {
+		        			if (cells[tgtCol-1 + (tgtRow-1) * GRID_SIZE] == SUPER_COLOR_MARK) {
 		        				targetCell = tgtCol-1 + (tgtRow-1) * GRID_SIZE;
 		        			}
 	            			cells[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = SHAPE_DROP_UP;
@@ -1015,7 +1015,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			} else {
 				// Animation complete: swap the tiles and see if it creates a match
 				if (targetCell == tgtCol-1 + (tgtRow-1) * GRID_SIZE) {
-					// The hint marker moves with its tile
+					// The super-colour mark moves with its tile
 					targetCell = selectedCol-1 + (selectedRow-1) * GRID_SIZE;
 				}
 				byte kind = tileKinds[tgtCol-1 + (tgtRow-1) * GRID_SIZE];
@@ -1029,11 +1029,11 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        if (markMatches()) {
 		        	// Valid swap: switch to MATCHING state for clear animation
 		        	if (targetCell >= 0 && cells[targetCell] == SHAPE_EMPTY) {
-		        		// The hint marker stays on its tile when another tile made the match
-		        		cells[targetCell] = HINT_MARK;
+		        		// The super-colour mark stays on its tile when another tile made the match
+		        		cells[targetCell] = SUPER_COLOR_MARK;
 		        	} else if (targetCell >= 0) {
-		        		// The hint tile itself was matched and is cleared
-		        		hintPlaced = false;
+		        		// The super-colour tile itself was matched and is cleared
+		        		superColorPlaced = false;
 		        	}
 		        	cellOffsets[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = 0;
 		        	cellOffsets[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = 0;
@@ -1069,8 +1069,8 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 				cellOffsets[selectedCol-1 + (selectedRow-1) * GRID_SIZE] = 0;
 				cellOffsets[tgtCol-1 + (tgtRow-1) * GRID_SIZE] = 0;
 				if (targetCell == (tgtCol-1) + (tgtRow-1) * GRID_SIZE) {
-					// Put the hint marker back on its tile
-					cells[targetCell] = HINT_MARK;
+					// Put the super-colour mark back on its tile
+					cells[targetCell] = SUPER_COLOR_MARK;
 					targetCell = -1;
 				}
 		    	selectedRow = selectedCol = tgtRow = tgtCol = 0;
@@ -1086,7 +1086,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    			comboTime = System.currentTimeMillis();
 					for (byte x = 0; x < GRID_SIZE; x++) {
 						for (byte y = 0; y < ROW_COUNT; y++) {
-							if (cells[x + y * GRID_SIZE] != SHAPE_EMPTY && cells[x + y * GRID_SIZE] != HINT_MARK) {
+							if (cells[x + y * GRID_SIZE] != SHAPE_EMPTY && cells[x + y * GRID_SIZE] != SUPER_COLOR_MARK) {
 								if (animStep == 2) {
 				    				cells[x + y * GRID_SIZE] = SHAPE_FADE_1;
                                 } else if (animStep == 5 || animStep == 7) {
@@ -1248,7 +1248,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 				setState(STATE_REFILL);
     		}
     	} else if (state == STATE_CLEAR_COLOR) {
-    		// The hint tile flashes, then every tile of its kind fades out, one frame every 150 ms
+    		// The super-colour tile flashes, then every tile of its kind fades out, one frame every 150 ms
     		byte kind = tileKinds[(selectedCol-1) + (selectedRow-1) * GRID_SIZE];
     		long stateTime = System.currentTimeMillis() - stateStart;
             if (stateTime < 150) {
@@ -1301,7 +1301,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    	        	}
 	    	        }
 			    	selectedCol = selectedRow = 0;
-			    	hintPlaced = false;
+			    	superColorPlaced = false;
 	                refillCells();
 					setState(STATE_REFILL);
 				}
@@ -1332,7 +1332,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    	boolean done = true;
 	    	for (byte y = 0; y < ROW_COUNT; y++) {
 	    		for (byte x = 0; x < GRID_SIZE; x++) {
-	    			if (cells[x+y*GRID_SIZE] == HINT_MARK) {
+	    			if (cells[x+y*GRID_SIZE] == SUPER_COLOR_MARK) {
 	    				targetCell = x + y * GRID_SIZE;
 	    			}
 	    			if (x < 4) {
@@ -1344,7 +1344,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 			    			}
 	    				} else {
 	    					if (targetCell == x+y*GRID_SIZE) {
-	    						cells[x+y*GRID_SIZE] = HINT_MARK;
+	    						cells[x+y*GRID_SIZE] = SUPER_COLOR_MARK;
 	    						targetCell = -1;
 	    					} else {
 	    						cells[x+y*GRID_SIZE] = SHAPE_EMPTY;	
@@ -1360,7 +1360,7 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	    	            	}
 	    			    } else {
 	    			    	if (targetCell == x+y*GRID_SIZE) {
-	    						cells[x+y*GRID_SIZE] = HINT_MARK;
+	    						cells[x+y*GRID_SIZE] = SUPER_COLOR_MARK;
 	    						targetCell = -1;
 	    					} else {
 	    						cells[x+y*GRID_SIZE] = SHAPE_EMPTY;	
@@ -1471,14 +1471,14 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 		        	repaintAll = true;
 		        }
 		        if (state == STATE_RESHUFFLE) {
-		        	// New board for the same level, keeping time, moves and bomb budget
+		        	// New board for the same level, keeping time, moves and mutant budget
 		        	long savedTime = timeLeft;
 		        	int savedMoves = moveBudget;
-		        	int savedBombs = bombBudget;
+		        	int savedMutants = mutantBudget;
 		        	startLevel();
 		        	timeLeft = savedTime;
 		        	moveBudget = savedMoves;
-		        	bombBudget = savedBombs;
+		        	mutantBudget = savedMutants;
 					setState(STATE_RESHUFFLE_DONE);
 		        }
 			}

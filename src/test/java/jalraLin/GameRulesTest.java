@@ -93,7 +93,7 @@ public class GameRulesTest {
         layBoard();
         Arrays.fill(cells, constant("SHAPE_EMPTY"));
         kinds[2 + 24] = kinds[3 + 24] = kinds[4 + 24] = 0;
-        cells[3 + 24] = constant("HINT_MARK");
+        cells[3 + 24] = constant("SUPER_COLOR_MARK");
         assertFalse(markMatches());
         cells[3 + 24] = constant("SHAPE_EMPTY");
         kinds[2 + 24] = kinds[3 + 24] = kinds[4 + 24] = 7;
@@ -114,7 +114,7 @@ public class GameRulesTest {
         kinds[1 + 16] = 0;
         assertTrue("two in a column, the third beside the next cell", hasMove());
 
-        String[] counters = { "pendingBonuses", "bombsOnBoard", "hintPlaced" };
+        String[] counters = { "pendingBonuses", "mutantsOnBoard", "superColorPlaced" };
         Object[] values = { 1, 1, true };
         for (int i = 0; i < counters.length; i++) {
             layBoard();
@@ -191,10 +191,10 @@ public class GameRulesTest {
     public void aMutantTileSettlesIntoAColourWhenSelected() throws Exception {
         byte[] kinds = layBoard();
         kinds[CURSOR] = 7;
-        set(KukuCanvas.class, "bombsOnBoard", 1);
+        set(KukuCanvas.class, "mutantsOnBoard", 1);
         press(game, KEY_5);
         assertTrue(kinds[CURSOR] >= 0 && kinds[CURSOR] <= 5);
-        assertEquals(0, getInt(KukuCanvas.class, "bombsOnBoard"));
+        assertEquals(0, getInt(KukuCanvas.class, "mutantsOnBoard"));
         assertEquals(0, getInt(KukuCanvas.class, "selectedRow"));
     }
 
@@ -222,13 +222,13 @@ public class GameRulesTest {
         for (byte kind : kinds) {
             sameColour += kind == kinds[CURSOR] ? 1 : 0;
         }
-        cells[CURSOR] = constant("HINT_MARK");
-        set(KukuCanvas.class, "hintPlaced", true);
+        cells[CURSOR] = constant("SUPER_COLOR_MARK");
+        set(KukuCanvas.class, "superColorPlaced", true);
         set(KukuCanvas.class, "score", 0);
         press(game, KEY_5);
         assertEquals(constant("STATE_CLEAR_COLOR"), state(game));
         waitForState(game, "STATE_REFILL", 3000);
-        assertFalse((Boolean) get(KukuCanvas.class, "hintPlaced"));
+        assertFalse((Boolean) get(KukuCanvas.class, "superColorPlaced"));
         assertEquals("every tile of the colour is cleared", 10 * sameColour, getInt(KukuCanvas.class, "score"));
     }
 
@@ -237,21 +237,21 @@ public class GameRulesTest {
         // the marked 1 right of the cursor's 0 swaps left; the 0 lines up with 0s above and below
         byte[] kinds = layBoard();
         kinds[4 + 16] = kinds[4 + 32] = 0;
-        cells[CURSOR + 1] = constant("HINT_MARK");
-        set(KukuCanvas.class, "hintPlaced", true);
+        cells[CURSOR + 1] = constant("SUPER_COLOR_MARK");
+        set(KukuCanvas.class, "superColorPlaced", true);
         press(game, KEY_5, KEY_6);
         waitForState(game, "STATE_MATCHING", 2000);
         waitForState(game, "STATE_PLAYING", 15000);
-        assertEquals("the mark moved with its tile", constant("HINT_MARK"), cells[CURSOR]);
-        assertTrue((Boolean) get(KukuCanvas.class, "hintPlaced"));
+        assertEquals("the mark moved with its tile", constant("SUPER_COLOR_MARK"), cells[CURSOR]);
+        assertTrue((Boolean) get(KukuCanvas.class, "superColorPlaced"));
 
         // now the marked 1 lines up with 1s above and below the cursor, and is cleared
         clearBoard();
         kinds[3 + 16] = kinds[3 + 32] = 1;
-        cells[CURSOR + 1] = constant("HINT_MARK");
-        set(KukuCanvas.class, "hintPlaced", true);
+        cells[CURSOR + 1] = constant("SUPER_COLOR_MARK");
+        set(KukuCanvas.class, "superColorPlaced", true);
         press(game, KEY_5, KEY_6);
         waitForState(game, "STATE_MATCHING", 2000);
-        assertFalse("no super-colour tile is left", (Boolean) get(KukuCanvas.class, "hintPlaced"));
+        assertFalse("no super-colour tile is left", (Boolean) get(KukuCanvas.class, "superColorPlaced"));
     }
 }

@@ -120,8 +120,8 @@ final class Harness {
             kinds[i] = (byte) ((i % 8 + 3 * (i / 8)) % 6);
         }
         set(KukuCanvas.class, "pendingBonuses", 0);
-        set(KukuCanvas.class, "bombsOnBoard", 0);
-        set(KukuCanvas.class, "hintPlaced", false);
+        set(KukuCanvas.class, "mutantsOnBoard", 0);
+        set(KukuCanvas.class, "superColorPlaced", false);
         return kinds;
     }
 
