@@ -36,6 +36,7 @@ public class GameRulesTest {
         Arrays.fill(offsets, (byte) 0);
         set(game, "state", constant("STATE_PLAYING"));
         set(KukuCanvas.class, "level", 1);
+        set(KukuCanvas.class, "comboLevel", (byte) 0);
         set(KukuCanvas.class, "moveBudget", 15);
         set(KukuCanvas.class, "timeLeft", 60000L);
         set(KukuCanvas.class, "timeLimit", 90000L);
