@@ -78,7 +78,6 @@ public final class HelpCanvas extends FullCanvas implements Runnable
        * arrays to hold the text in each language
        */
     private String [][] [] pageTexts;
-    private String [] unusedLines;
 
       /**************************************************************************
        * constructor initialises instance variables and creates animation thread

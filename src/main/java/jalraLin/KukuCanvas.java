@@ -64,14 +64,13 @@ public class KukuCanvas extends FullCanvas implements Runnable {
     };
     // Scratch values used while drawing tiles
     private static int shiftX, shiftY;
-    static int unusedValue, unusedCounter, drawX, drawY;
+    static int drawX, drawY;
     private long stateStart;
 	private byte state;
 	private static byte stateCounter = 0;
     private static final byte STATE_LEVEL_SELECT = stateCounter++, STATE_LEVEL_CLEAR = stateCounter++, STATE_NO_MOVES = stateCounter++,
     		STATE_RESHUFFLE = stateCounter++, STATE_RESHUFFLE_DONE = stateCounter++, STATE_LEVEL_INTRO = stateCounter++, STATE_PLAYING = stateCounter++, STATE_SWAPPING = stateCounter++, STATE_SWAP_BACK = stateCounter++,
             STATE_MATCHING = stateCounter++, STATE_CLEAR_ONE = stateCounter++, STATE_CLEAR_COLOR = stateCounter++, STATE_REFILL = stateCounter++, STATE_CASCADE = stateCounter++, STATE_GAME_OVER = stateCounter++;
-    private static byte spareTile;
     private static int swapDirection;
     public static final byte BOARD_SIZE = 8;
     private static final byte GRID_SIZE = 8;
@@ -92,7 +91,6 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	private static final byte TILE_KIND_0 = tileTypeCount++, TILE_KIND_1 = tileTypeCount++, TILE_KIND_2 = tileTypeCount++, TILE_KIND_3 = tileTypeCount++, TILE_KIND_4 = tileTypeCount++, TILE_KIND_5 = tileTypeCount++, BONUS_TILE = tileTypeCount, MUTANT_TILE = (byte) (BONUS_TILE+1);
 	private static byte[] tileKinds = new byte[BOARD_SIZE * BOARD_SIZE];
 	public static Image eyesImage;
-	public static final byte ZERO_KIND = 0, ONE_KIND = 1, TWO_KIND = 2;
 	public static Image[] itemImages;
 	public static Image pointsImage;
 	private static String pointsText;
@@ -100,8 +98,6 @@ public class KukuCanvas extends FullCanvas implements Runnable {
 	private static byte matchCount, comboLevel;
 	// cursorRow/Col = player cursor; prevRow/Col = previous position for dirty-rect; selectedRow/Col = first-selected tile; tgtRow/Col = swap partner
 	private static int cursorRow, prevRow, cursorCol, prevCol, selectedRow, selectedCol, tgtRow, tgtCol;
-	// Unused
-	private static int t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12;
     private byte[] cellOffsets = new byte[64];
 
     public KukuCanvas(MainMIDlet midlet) {

@@ -46,7 +46,6 @@ public final class MainMIDlet extends MIDlet {
 
 	//	MIDlet's main class **********************************************************************************************
 
-	private Displayable screen;// no se usa
 	public static KukuCanvas    gameCanvas;
 	public static MenuCanvas    menuCanvas;
 	public static SplashCanvas splashScreen;
