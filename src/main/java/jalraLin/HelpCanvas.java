@@ -315,7 +315,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
             g.fillRect (0, 0, getWidth (), getHeight ());
 
               // draw the guide-text
-            int [] intArray = { 130, 140, 130, 135, 115, 50 };
+            int [] pageTextY = { 130, 140, 130, 135, 115, 50 };
             // The line count comes from the page's own array, so pages may differ in length. The
             // longest page 6 texts have 14 lines, the last at 50 + 8 * 13 = 154.
             for (int lineNo = 0; lineNo < pageTexts
@@ -342,7 +342,7 @@ public final class HelpCanvas extends FullCanvas implements Runnable
                                  length () * 5) / 2,
 
                                   // starting y coordinate
-                                intArray [currentPage - 1] + 8 * lineNo,
+                                pageTextY [currentPage - 1] + 8 * lineNo,
 
                                 4, 5, 14, true);
               }
