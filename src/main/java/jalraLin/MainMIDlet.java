@@ -325,7 +325,6 @@ public final class MainMIDlet extends MIDlet {
 			final DataInputStream in = new DataInputStream(byteStream);
 			                       // FIELD    DESCRIPTION
 			soundOn         = in.readBoolean();  // 1     LEE el estado del parámetro soundOn
-			soundOn         = soundOn;
 			currentLanguage = in.readByte();     // 2     LEE el idioma seleccionado
 
 			in.close();

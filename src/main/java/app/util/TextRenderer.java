@@ -33,7 +33,7 @@ public final class TextRenderer {
 	public static final void drawText(String text, Image i, Graphics g, int xx, int yy, int cteXwidth, int cteXheight, int cteXpanel, boolean shadow){
 		for (int j = 0; j < text.length(); j++){// imprimo el texto caracter por caracter
 			c = text.charAt(j);// caracter actual
-			accent = (char)0;// acento a dibujar: 0 indica que no va acento
+			accent = 0;// acento a dibujar: 0 indica que no va acento
 			// Cells advance cteXwidth + 1 pixels, leaving one blank column between letters; with
 			// width 4 the character at j = 3 starts at xx + 15.
 			x = xx + j * (cteXwidth + 1);
